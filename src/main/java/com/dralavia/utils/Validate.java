@@ -1,0 +1,12 @@
+package com.dralavia.utils;
+
+/**
+ * 输入校验
+ */
+public class Validate {
+
+	// 11 位手机号
+	public static boolean checkMobile(String mobile) {
+		return mobile != null && mobile.matches("^1[3-9]\\d{9}$");
+	}
+}

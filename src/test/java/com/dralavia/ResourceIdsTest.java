@@ -1,0 +1,68 @@
+package com.dralavia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.res.Resources;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** 构建中每个类用到的 R 资源都能按 R.java 的 id 找到同名资源 */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceIdsTest {
+
+	@Test
+	public void everyUsedIdResolvesToItsName() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Pattern use = Pattern.compile("\\bR\\.(\\w+)\\.(\\w+)");
+		int checked = 0;
+		for (Object each : Files.walk(new File("src/main/java").toPath()).toArray()) {
+			File file = ((java.nio.file.Path) each).toFile();
+			String path = file.getPath();
+			if (!path.endsWith(".java") || path.endsWith("R.java") || !inBuild(path)) {
+				continue;
+			}
+			Matcher m = use.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			while (m.find()) {
+				if (m.group(1).equals("styleable")) {
+					continue;
+				}
+				int id = Class.forName("com.dralavia.R$" + m.group(1)).getField(m.group(2)).getInt(null);
+				assertEquals(path, "com.dralavia:" + m.group(1) + "/" + m.group(2), res.getResourceName(id));
+				checked++;
+			}
+		}
+		System.out.println(checked + " resource uses checked");
+	}
+
+	/** 资源随各自的 issue 加入的界面 */
+	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
+			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
+			"PropQueryActivity", "MonitorM10Activity", "MonitorM20Activity", "MonitorM30Activity", "MonitorM40Activity",
+			"MyMarkerView", "MyMarkerView2", "DownM10Activity", "DownM20Activity", "DownM30Activity", "DownM40Activity",
+			"ChartDownCurveActivity", "ChartDownDetailActivity"));
+
+	private static boolean inBuild(String path) {
+		if (PENDING.contains(new File(path).getName().replace(".java", ""))) {
+			return false;
+		}
+		String name = path.substring("src/main/java/".length(), path.length() - ".java".length()).replace('/', '.');
+		try {
+			Class.forName(name);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+}
