@@ -1,5 +1,8 @@
 package com.dralavia.utils;
 
+import org.json.JSONObject;
+
+import java.text.DecimalFormat;
 import java.util.Random;
 
 /**
@@ -35,5 +38,40 @@ public class StringUtils {
 			sb.append(base.charAt(random.nextInt(base.length())));
 		}
 		return sb.toString();
+	}
+
+	// 取 JSON 中的字符串，没有该键或为 null 时返回 ""
+	public static String getString(JSONObject json, String key) {
+		return getJsonValue(json, key, "");
+	}
+
+	// 取 JSON 中的字符串，没有该键或为 null 时返回默认值
+	public static String getJsonValue(JSONObject json, String key, String dflt) {
+		if (json == null || json.isNull(key)) {
+			return dflt;
+		}
+		return json.optString(key, dflt);
+	}
+
+	// 取 JSON 中的整数，没有或不是数字时返回 0
+	public static int getInt(JSONObject json, String key) {
+		return json == null ? 0 : json.optInt(key, 0);
+	}
+
+	// 金额、电量保留两位小数
+	public static String formatDec(String num) {
+		try {
+			return new DecimalFormat("0.00").format(Double.parseDouble(num));
+		} catch (Exception e) {
+			return "0.00";
+		}
+	}
+
+	// 距离（米）转为 "…米" 或 "…km"
+	public static String mile2km(double metres) {
+		if (metres < 1000) {
+			return (int) metres + "米";
+		}
+		return new DecimalFormat("0.0").format(metres / 1000) + "km";
 	}
 }
