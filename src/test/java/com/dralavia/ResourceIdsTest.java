@@ -50,8 +50,7 @@ public class ResourceIdsTest {
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
 			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
 			"PropQueryActivity", "MonitorM10Activity", "MonitorM20Activity", "MonitorM30Activity", "MonitorM40Activity",
-			"MyMarkerView", "MyMarkerView2", "DownM10Activity", "DownM20Activity", "DownM30Activity", "DownM40Activity",
-			"ChartDownCurveActivity", "ChartDownDetailActivity"));
+			"MyMarkerView2"));
 
 	private static boolean inBuild(String path) {
 		if (PENDING.contains(new File(path).getName().replace(".java", ""))) {

@@ -1,0 +1,175 @@
+package com.dralavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralavia.common.AppHelper;
+import com.dralavia.common.Constants;
+import com.dralavia.utils.PullDownListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** 设置下载：设备列表、M10/M20/M30 设定下发、M40 读数 */
+public class DownTest extends AppTest {
+	static final int[] M10 = { R.id.tv_settemperature, R.id.tv_setfurnace, R.id.tv_backtemperature, R.id.tv_backfurnace,
+			R.id.tv_hightigger, R.id.tv_lowertigger, R.id.tv_upfurnace, R.id.tv_lowerfurnace, R.id.tv_hotfanopen, R.id.tv_mode };
+	static final int[] M20 = { R.id.tv_setearthtemp, R.id.tv_setfurnace, R.id.tv_backearthtemp, R.id.tv_backfurnace,
+			R.id.tv_hightigger, R.id.tv_lowertigger, R.id.tv_upfurnace, R.id.tv_lowerfurnace, R.id.tv_mode };
+	static final int[] M30 = { R.id.tv_settemperature, R.id.tv_setwater, R.id.tv_backtemperature, R.id.tv_backwater,
+			R.id.tv_hightigger, R.id.tv_lowertigger, R.id.tv_upwater, R.id.tv_lowerwater, R.id.tv_mode };
+
+	@Before
+	public void login() {
+		AppHelper.UserId = "13800138000";
+		AppHelper.UserPwd = "123456";
+	}
+
+	/** 以设备列表发出的 Intent 打开界面，等设备编号显示出来 */
+	static <T extends Activity> T open(Class<T> screen, String equipId, final int idView) throws Exception {
+		final T activity = Robolectric.buildActivity(screen, new Intent().putExtra("equipId", equipId)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) activity.findViewById(idView)).length() > 0;
+			}
+		});
+		return activity;
+	}
+
+	static void fill(Activity activity, int[] ids, String... values) {
+		for (int i = 0; i < ids.length; i++) {
+			type(activity, ids[i], values[i]);
+		}
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** 在“下发前请确认密码！”框中输入密码并确认 */
+	static void confirm(String password) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static void waitFinished(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void listShowsDevicesWithSettingsAndOpensOne() throws Exception {
+		Constants.isDownUpdate = true;
+		DownActivity down = Robolectric.buildActivity(DownActivity.class).setup().get();
+		final ListView list = ((PullDownListView) down.findViewById(R.id.monitor_device_view)).mListView;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 1;
+			}
+		});
+		assertEquals("设备数量：2", text(down, R.id.head));
+		assertEquals("[三路热风炉 - M10001, 三路水暖炉 - M30001]", rowTexts(list, R.id.txt_name).toString());
+		assertEquals("[20℃, 21℃]", rowTexts(list, R.id.txt_fee3).toString());
+		assertEquals("[70℃, 60℃]", rowTexts(list, R.id.txt_fee4).toString());
+		list.performItemClick(null, 2, 0);
+		Intent next = waitForStarted(down);
+		assertEquals(DownM30Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("M30001", next.getStringExtra("equipId"));
+	}
+
+	@Test
+	public void m10SavesInRangeSettingsAfterPassword() throws Exception {
+		DownM10Activity m10 = open(DownM10Activity.class, "M10001", R.id.tv_equipid);
+		assertEquals("20", text(m10, R.id.tv_settemperature));
+		assertEquals("", text(m10, R.id.tv_hotfanopen));
+		fill(m10, M10, "22", "150", "1", "10", "1", "1", "200", "40", "90", "2");
+		click(m10, R.id.btn_User_Submit);
+		waitForToast("60℃＜炉温设定值＜150℃");
+		type(m10, R.id.tv_setfurnace, "80");
+		click(m10, R.id.btn_User_Submit);
+		confirm("654321");
+		waitForToast("密码输入错误！");
+		assertEquals("70", backend.device("M10001").getString("setfurnace"));
+
+		click(m10, R.id.btn_User_Submit);
+		confirm("123456");
+		waitForToast("保存成功！");
+		waitFinished(m10);
+		assertEquals("80", backend.device("M10001").getString("setfurnace"));
+		assertEquals("90", backend.device("M10001").getString("hotfanopen"));
+
+		m10 = open(DownM10Activity.class, "M10001", R.id.tv_hotfanopen);
+		assertEquals("80", text(m10, R.id.tv_setfurnace));
+		assertEquals("2", text(m10, R.id.tv_mode));
+	}
+
+	@Test
+	public void m20SavesWithoutPassword() throws Exception {
+		DownM20Activity m20 = open(DownM20Activity.class, "M20001", R.id.tv_equipid);
+		assertEquals("18", text(m20, R.id.tv_setearthtemp));
+		fill(m20, M20, "20", "70", "1", "10", "1", "1", "90", "", "1");
+		click(m20, R.id.btn_User_Submit);
+		waitForToast("参数信息存在空值！");
+		type(m20, R.id.tv_lowerfurnace, "61");
+		click(m20, R.id.btn_User_Submit);
+		waitForToast("10℃＜炉温下限值≤60℃");
+		assertEquals("65", backend.device("M20001").getString("setfurnace"));
+
+		type(m20, R.id.tv_lowerfurnace, "30");
+		click(m20, R.id.btn_User_Submit);
+		waitForToast("保存成功！");
+		assertFalse(m20.isFinishing());
+		assertEquals("70", backend.device("M20001").getString("setfurnace"));
+		m20 = open(DownM20Activity.class, "M20001", R.id.tv_lowerfurnace);
+		assertEquals("30", text(m20, R.id.tv_lowerfurnace));
+	}
+
+	@Test
+	public void m30SavesInRangeSettingsAfterPassword() throws Exception {
+		DownM30Activity m30 = open(DownM30Activity.class, "M30001", R.id.tv_equipid);
+		assertEquals("60", text(m30, R.id.tv_setwater));
+		fill(m30, M30, "22", "65", "1", "31", "1", "1", "90", "40", "3");
+		click(m30, R.id.btn_User_Submit);
+		waitForToast("5℃≤水温回差≤30℃");
+		type(m30, R.id.tv_backwater, "10");
+		click(m30, R.id.btn_User_Submit);
+		confirm("");
+		waitForToast("密码输入错误！");
+		assertEquals("60", backend.device("M30001").getString("setwater"));
+
+		click(m30, R.id.btn_User_Submit);
+		confirm("123456");
+		waitForToast("保存成功！");
+		waitFinished(m30);
+		assertEquals("65", backend.device("M30001").getString("setwater"));
+		m30 = open(DownM30Activity.class, "M30001", R.id.tv_backwater);
+		assertEquals("65", text(m30, R.id.tv_setwater));
+		assertEquals("3", text(m30, R.id.tv_mode));
+	}
+
+	@Test
+	public void m40ShowsItsReadings() throws Exception {
+		DownM40Activity m40 = open(DownM40Activity.class, "M40001", R.id.tv_equipid);
+		assertEquals("M40001", text(m40, R.id.tv_equipid));
+		assertEquals("17 ℃", text(m40, R.id.tv_temperature));
+		assertEquals("10 ℃", text(m40, R.id.tv_ammoniaopen));
+		assertEquals("30 ℃", text(m40, R.id.tv_ammoniaend2));
+		assertEquals("", text(m40, R.id.tv_voltage));
+		m40.backBtn(null);
+	}
+}

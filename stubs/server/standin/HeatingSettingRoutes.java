@@ -1,0 +1,127 @@
+/* 后台替身中暖风设备的设置下载与温度曲线接口（api/app/*）：设定存在设备上并读回，温度曲线按设备存取。 */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+class HeatingSettingRoutes {
+	/** 各类设备（type 1..4）下发的设定，M40 没有下发，是其监控读数 */
+	static final String[][] KEYS = {
+			{ "settemperature", "setfurnace", "backtemperature", "backfurnace", "hightigger", "lowertigger", "upfurnace",
+					"lowerfurnace", "hotfanopen", "mode" },
+			{ "setearthtemp", "setfurnace", "backearthtemp", "backfurnace", "hightigger", "lowertigger", "upfurnace",
+					"lowerfurnace", "mode" },
+			{ "settemperature", "setwater", "backtemperature", "backwater", "hightigger", "lowertigger", "upwater",
+					"lowerwater", "mode" },
+			{ "temperature", "settemperature", "ammoniaopen", "ammoniaend", "temperaturech", "voltage", "hightigger",
+					"gprsstrength", "lowertigger", "voltagetigger", "mode", "fan1back", "fan2back", "fan3back",
+					"fan1status", "fan2status", "fan3status", "tigger", "switchs" } };
+	/** 温度曲线除开始日期外的键：8 个温度、第 2..8 点的天数、是否开启 */
+	static final String[] CHART = { "temp1", "temp2", "temp3", "temp4", "temp5", "temp6", "temp7", "temp8",
+			"key2", "key3", "key4", "key5", "key6", "key7", "key8", "isopen" };
+
+	static void register(final Backend b) {
+		for (int i = 1; i <= 4; i++) {
+			final int type = i;
+			// 设备当前的读数与设定；没有的键给 ""
+			b.route("api/app/monitorM" + type + "0", new Backend.Route() {
+				public String handle(Map<String, String> p) throws Exception {
+					JSONObject device = device(b, p.get("equipId"), type);
+					if (device == null) {
+						return Backend.fail("设备不存在");
+					}
+					JSONObject data = HeatingRoutes.item(device);
+					for (String key : KEYS[type - 1]) {
+						data.put(key, data.optString(key));
+					}
+					return Backend.ok(new JSONObject().put("data", data));
+				}
+			});
+			if (type == 4) {
+				continue;
+			}
+			// 下发设定：存到设备上
+			b.route("api/app/saveDownM" + type + "0", new Backend.Route() {
+				public String handle(Map<String, String> p) throws Exception {
+					JSONObject device = device(b, p.get("productId"), type);
+					if (device == null) {
+						return Backend.fail("设备不存在");
+					}
+					for (String key : KEYS[type - 1]) {
+						device.put(key, p.get(key));
+					}
+					return Backend.ok(new JSONObject());
+				}
+			});
+		}
+		// 用户各设备的温度曲线
+		b.route("api/app/findChartDownByUserId", new Backend.Route() {
+			public String handle(Map<String, String> p) throws Exception {
+				JSONArray charts = b.data.getJSONArray("chartDowns");
+				JSONArray resList = new JSONArray();
+				for (int i = 0; i < charts.length(); i++) {
+					JSONObject device = b.device(charts.getJSONObject(i).getString("productId"));
+					if (device != null && device.getString("user").equals(p.get("mobile"))) {
+						resList.put(charts.getJSONObject(i));
+					}
+				}
+				return Backend.ok(new JSONObject().put("resList", resList));
+			}
+		});
+		b.route("api/app/getChartDownById", new Backend.Route() {
+			public String handle(Map<String, String> p) throws Exception {
+				JSONObject chart = chart(b, p.get("equipId"));
+				if (chart == null) {
+					return Backend.fail("该设备暂无温度曲线");
+				}
+				return Backend.ok(new JSONObject().put("data", chart));
+			}
+		});
+		// 更新（没有时新建）设备的温度曲线；开始日期收 yyyy-M-d 或 yyyy-MM-dd，存为 yyyy-MM-dd
+		b.route("api/app/updateChartDown", new Backend.Route() {
+			public String handle(Map<String, String> p) throws Exception {
+				String id = p.get("productId");
+				if (b.device(id) == null) {
+					return Backend.fail("设备不存在");
+				}
+				SimpleDateFormat in = new SimpleDateFormat("yyyy-M-d");
+				in.setLenient(false);
+				String startDate;
+				try {
+					startDate = new SimpleDateFormat("yyyy-MM-dd").format(in.parse(p.get("startDateStr")));
+				} catch (Exception e) {
+					return Backend.fail("开始日期格式错误");
+				}
+				JSONObject chart = chart(b, id);
+				if (chart == null) {
+					chart = new JSONObject().put("productId", id);
+					b.data.getJSONArray("chartDowns").put(chart);
+				}
+				for (String key : CHART) {
+					chart.put(key, p.get(key));
+				}
+				chart.put("startDate", startDate);
+				return Backend.ok(new JSONObject());
+			}
+		});
+	}
+
+	/** 编号与类型都相符的设备，没有时为 null */
+	static JSONObject device(Backend b, String id, int type) throws Exception {
+		JSONObject device = b.device(id);
+		return device != null && device.getInt("type") == type ? device : null;
+	}
+
+	static JSONObject chart(Backend b, String id) throws Exception {
+		JSONArray charts = b.data.getJSONArray("chartDowns");
+		for (int i = 0; i < charts.length(); i++) {
+			if (charts.getJSONObject(i).getString("productId").equals(id)) {
+				return charts.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+}
