@@ -1,4 +1,7 @@
-/* 后台替身中暖风设备的设置下载与温度曲线接口（api/app/*）：设定存在设备上并读回，温度曲线按设备存取。 */
+/*
+ * 后台替身中暖风设备的设置下载与温度曲线接口（api/app/*）：下发的设定存在设备上，
+ * monitorM10..40 读回设备的读数与设定；温度曲线按设备存取。
+ */
 package standin;
 
 import org.json.JSONArray;
@@ -41,7 +44,7 @@ class HeatingSettingRoutes {
 				}
 			});
 			if (type == 4) {
-				continue;
+				continue; // M40 没有设定下发
 			}
 			// 下发设定：存到设备上
 			b.route("api/app/saveDownM" + type + "0", new Backend.Route() {

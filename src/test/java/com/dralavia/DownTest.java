@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import standin.Backend;
+
 /** 设置下载：设备列表、M10/M20/M30 设定下发、M40 读数 */
 public class DownTest extends AppTest {
 	static final int[] M10 = { R.id.tv_settemperature, R.id.tv_setfurnace, R.id.tv_backtemperature, R.id.tv_backfurnace,
@@ -36,12 +38,12 @@ public class DownTest extends AppTest {
 		AppHelper.UserPwd = "123456";
 	}
 
-	/** 以设备列表发出的 Intent 打开界面，等设备编号显示出来 */
-	static <T extends Activity> T open(Class<T> screen, String equipId, final int idView) throws Exception {
+	/** 以设备列表发出的 Intent 打开界面，等后台的设备信息显示出来（设备编号与各项同时填入） */
+	static <T extends Activity> T open(Class<T> screen, String equipId) throws Exception {
 		final T activity = Robolectric.buildActivity(screen, new Intent().putExtra("equipId", equipId)).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) activity.findViewById(idView)).length() > 0;
+				return ((TextView) activity.findViewById(R.id.tv_equipid)).length() > 0;
 			}
 		});
 		return activity;
@@ -64,10 +66,19 @@ public class DownTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	static void waitFinished(final Activity activity) throws Exception {
+	/** 先以错误密码确认：给出提示，后台什么也没存；再以正确密码确认：成功后界面关闭 */
+	static void sendWithPassword(final Activity screen, int submit, String done, Backend backend) throws Exception {
+		String before = backend.data.toString();
+		click(screen, submit);
+		confirm("000000");
+		waitForToast("密码输入错误！");
+		assertEquals(before, backend.data.toString());
+		click(screen, submit);
+		confirm("123456");
+		waitForToast(done);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.isFinishing();
+				return screen.isFinishing();
 			}
 		});
 	}
@@ -92,35 +103,34 @@ public class DownTest extends AppTest {
 		assertEquals("M30001", next.getStringExtra("equipId"));
 	}
 
+	/** 有越界值时给出其提示；改正后确认密码下发，重开界面时每项都从后台读回 */
+	void savesAfterPassword(Class<? extends Activity> screen, String id, int[] ids, String[] values, String range,
+			int fixId, String fixed) throws Exception {
+		Activity activity = open(screen, id);
+		fill(activity, ids, values);
+		click(activity, R.id.btn_User_Submit);
+		waitForToast(range);
+		type(activity, fixId, fixed);
+		sendWithPassword(activity, R.id.btn_User_Submit, "保存成功！", backend);
+		activity = open(screen, id);
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(ids[i] == fixId ? fixed : values[i], text(activity, ids[i]));
+		}
+	}
+
 	@Test
-	public void m10SavesInRangeSettingsAfterPassword() throws Exception {
-		DownM10Activity m10 = open(DownM10Activity.class, "M10001", R.id.tv_equipid);
-		assertEquals("20", text(m10, R.id.tv_settemperature));
-		assertEquals("", text(m10, R.id.tv_hotfanopen));
-		fill(m10, M10, "22", "150", "1", "10", "1", "1", "200", "40", "90", "2");
-		click(m10, R.id.btn_User_Submit);
-		waitForToast("60℃＜炉温设定值＜150℃");
-		type(m10, R.id.tv_setfurnace, "80");
-		click(m10, R.id.btn_User_Submit);
-		confirm("654321");
-		waitForToast("密码输入错误！");
-		assertEquals("70", backend.device("M10001").getString("setfurnace"));
-
-		click(m10, R.id.btn_User_Submit);
-		confirm("123456");
-		waitForToast("保存成功！");
-		waitFinished(m10);
+	public void m10AndM30SaveInRangeSettingsAfterPassword() throws Exception {
+		savesAfterPassword(DownM10Activity.class, "M10001", M10, new String[] { "22", "150", "1", "10", "1", "1", "200",
+				"40", "90", "2" }, "60℃＜炉温设定值＜150℃", R.id.tv_setfurnace, "80");
 		assertEquals("80", backend.device("M10001").getString("setfurnace"));
-		assertEquals("90", backend.device("M10001").getString("hotfanopen"));
-
-		m10 = open(DownM10Activity.class, "M10001", R.id.tv_hotfanopen);
-		assertEquals("80", text(m10, R.id.tv_setfurnace));
-		assertEquals("2", text(m10, R.id.tv_mode));
+		savesAfterPassword(DownM30Activity.class, "M30001", M30, new String[] { "22", "65", "1", "31", "1", "1", "90",
+				"40", "3" }, "5℃≤水温回差≤30℃", R.id.tv_backwater, "10");
+		assertEquals("10", backend.device("M30001").getString("backwater"));
 	}
 
 	@Test
 	public void m20SavesWithoutPassword() throws Exception {
-		DownM20Activity m20 = open(DownM20Activity.class, "M20001", R.id.tv_equipid);
+		DownM20Activity m20 = open(DownM20Activity.class, "M20001");
 		assertEquals("18", text(m20, R.id.tv_setearthtemp));
 		fill(m20, M20, "20", "70", "1", "10", "1", "1", "90", "", "1");
 		click(m20, R.id.btn_User_Submit);
@@ -135,36 +145,12 @@ public class DownTest extends AppTest {
 		waitForToast("保存成功！");
 		assertFalse(m20.isFinishing());
 		assertEquals("70", backend.device("M20001").getString("setfurnace"));
-		m20 = open(DownM20Activity.class, "M20001", R.id.tv_lowerfurnace);
-		assertEquals("30", text(m20, R.id.tv_lowerfurnace));
-	}
-
-	@Test
-	public void m30SavesInRangeSettingsAfterPassword() throws Exception {
-		DownM30Activity m30 = open(DownM30Activity.class, "M30001", R.id.tv_equipid);
-		assertEquals("60", text(m30, R.id.tv_setwater));
-		fill(m30, M30, "22", "65", "1", "31", "1", "1", "90", "40", "3");
-		click(m30, R.id.btn_User_Submit);
-		waitForToast("5℃≤水温回差≤30℃");
-		type(m30, R.id.tv_backwater, "10");
-		click(m30, R.id.btn_User_Submit);
-		confirm("");
-		waitForToast("密码输入错误！");
-		assertEquals("60", backend.device("M30001").getString("setwater"));
-
-		click(m30, R.id.btn_User_Submit);
-		confirm("123456");
-		waitForToast("保存成功！");
-		waitFinished(m30);
-		assertEquals("65", backend.device("M30001").getString("setwater"));
-		m30 = open(DownM30Activity.class, "M30001", R.id.tv_backwater);
-		assertEquals("65", text(m30, R.id.tv_setwater));
-		assertEquals("3", text(m30, R.id.tv_mode));
+		assertEquals("30", text(open(DownM20Activity.class, "M20001"), R.id.tv_lowerfurnace));
 	}
 
 	@Test
 	public void m40ShowsItsReadings() throws Exception {
-		DownM40Activity m40 = open(DownM40Activity.class, "M40001", R.id.tv_equipid);
+		DownM40Activity m40 = open(DownM40Activity.class, "M40001");
 		assertEquals("M40001", text(m40, R.id.tv_equipid));
 		assertEquals("17 ℃", text(m40, R.id.tv_temperature));
 		assertEquals("10 ℃", text(m40, R.id.tv_ammoniaopen));
