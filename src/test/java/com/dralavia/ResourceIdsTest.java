@@ -54,7 +54,7 @@ public class ResourceIdsTest {
 			"ChartDownCurveActivity", "ChartDownDetailActivity"));
 
 	private static boolean inBuild(String path) {
-		if (PENDING.contains(new File(path).getName().replace(".java", ""))) {
+		if (PENDING.contains(path.substring("src/main/java/com/dralavia/".length()).replace(".java", ""))) {
 			return false;
 		}
 		String name = path.substring("src/main/java/".length(), path.length() - ".java".length()).replace('/', '.');

@@ -9,4 +9,9 @@ public class Validate {
 	public static boolean checkMobile(String mobile) {
 		return mobile != null && mobile.matches("^1[3-9]\\d{9}$");
 	}
+
+	// 邮箱地址
+	public static boolean checkEmail(String email) {
+		return email != null && email.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
+	}
 }
