@@ -176,9 +176,10 @@ public class EvAccountTest extends AppTest {
 		Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		final JSONObject user = backend.user("13800138000");
+		final File dir = new File(info.getExternalFilesDir(null), "sxev");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return user.has("photo");
+				return user.has("photo") && new File(dir, user.optString("photoName")).isFile();
 			}
 		});
 		byte[] photo = (byte[]) user.get("photo");
@@ -188,7 +189,6 @@ public class EvAccountTest extends AppTest {
 		info.backBtn(null);
 		String fileName = shadowOf(info).getResultIntent().getStringExtra("fileName");
 		assertEquals(user.getString("photoName"), fileName);
-		assertTrue(new File(info.getExternalFilesDir(null), "sxev/" + fileName).isFile());
 	}
 
 	private void modiPwd(String old, String pwd, String confirm) {
