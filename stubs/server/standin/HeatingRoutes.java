@@ -29,22 +29,28 @@ class HeatingRoutes {
 					reply.put(list, new JSONArray());
 				}
 				JSONArray devices = b.data.getJSONArray("devices");
+				int found = 0;
 				for (int i = 0; i < devices.length(); i++) {
 					JSONObject device = devices.getJSONObject(i);
 					if (device.getString("user").equals(p.get("mobile"))
 							&& (p.get("equipId") == null || device.getString("id").equals(p.get("equipId")))) {
 						reply.getJSONArray(LISTS[device.getInt("type") - 1]).put(item(device));
+						found++;
 					}
+				}
+				if (found == 0 && p.get("equipId") != null) {
+					return Backend.fail("没有找到该设备");
 				}
 				return Backend.ok(reply);
 			}
 		});
 	}
 
-	/** 设备的全部读数与设定，不含所属用户 */
+	/** 设备的全部读数与设定，不含所属用户与历史记录 */
 	static JSONObject item(JSONObject device) throws Exception {
 		JSONObject item = new JSONObject(device.toString());
 		item.remove("user");
+		item.remove("history");
 		return item;
 	}
 }

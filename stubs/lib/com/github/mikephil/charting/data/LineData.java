@@ -28,6 +28,10 @@ public class LineData {
 		return mDataSets.get(index);
 	}
 
+	public List<String> getXVals() {
+		return mXVals;
+	}
+
 	public void setXVals(List<String> xVals) {
 		mXVals = xVals;
 	}

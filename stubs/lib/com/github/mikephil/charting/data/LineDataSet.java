@@ -26,6 +26,10 @@ public class LineDataSet implements ILineDataSet {
 		mLabel = label;
 	}
 
+	public List<Entry> getYVals() {
+		return mYVals;
+	}
+
 	public void setYVals(List<Entry> yVals) {
 		mYVals = yVals;
 	}
