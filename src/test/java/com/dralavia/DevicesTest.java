@@ -73,43 +73,30 @@ public class DevicesTest extends AppTest {
 	@Test
 	public void tappingAnM10OpensItsMonitor() throws Exception {
 		Activity m10 = monitor("M10001", MonitorM10Activity.class);
-		assertEquals("18 ℃", text(m10, R.id.tv_temperature));
-		assertEquals("70 ℃", text(m10, R.id.tv_setfurnace));
-		assertEquals("80 ℃", text(m10, R.id.tv_hotfanopen));
-		assertEquals("220 V", text(m10, R.id.tv_voltage));
-		assertEquals("1064812345678", text(m10, R.id.tv_sim));
-		assertEquals(R.drawable.charge_staus_lx, image(m10, R.id.img_miststatus));
-		assertEquals(R.drawable.charge_staus_cd, image(m10, R.id.img_fufanstatus));
+		assertEquals("[18 ℃, 70 ℃, 80 ℃, 220 V, 1064812345678]",
+				texts(m10, R.id.tv_temperature, R.id.tv_setfurnace, R.id.tv_hotfanopen, R.id.tv_voltage, R.id.tv_sim));
+		assertEquals("[lx, cd]", images(m10, R.id.img_miststatus, R.id.img_fufanstatus));
 	}
 
 	@Test
 	public void tappingAnM20OpensItsMonitor() throws Exception {
 		Activity m20 = monitor("M20001", MonitorM20Activity.class);
-		assertEquals("16 ℃", text(m20, R.id.tv_earthtemp));
-		assertEquals("18 ℃", text(m20, R.id.tv_setearthtemp));
-		assertEquals("40 ℃", text(m20, R.id.tv_lowerfurnace));
-		assertEquals("1", text(m20, R.id.tv_mode));
-		assertEquals(R.drawable.charge_staus_lx, image(m20, R.id.img_tigger));
+		assertEquals("[16 ℃, 18 ℃, 40 ℃, 1]", texts(m20, R.id.tv_earthtemp, R.id.tv_setearthtemp, R.id.tv_lowerfurnace, R.id.tv_mode));
+		assertEquals("[lx, cd]", images(m20, R.id.img_tigger, R.id.img_miststatus));
 	}
 
 	@Test
 	public void tappingAnM30OpensItsMonitor() throws Exception {
 		Activity m30 = monitor("M30001", MonitorM30Activity.class);
-		assertEquals("55 ℃", text(m30, R.id.tv_water));
-		assertEquals("60 ℃", text(m30, R.id.tv_setwater));
-		assertEquals("221", text(m30, R.id.tv_voltage));
-		assertEquals(R.drawable.charge_staus_lx, image(m30, R.id.img_heatfanstatus));
-		assertEquals(R.drawable.charge_staus_cd, image(m30, R.id.img_miststatus));
+		assertEquals("[55 ℃, 60 ℃, 221]", texts(m30, R.id.tv_water, R.id.tv_setwater, R.id.tv_voltage));
+		assertEquals("[lx, cd]", images(m30, R.id.img_heatfanstatus, R.id.img_miststatus));
 	}
 
 	@Test
 	public void tappingAnM40OpensItsMonitor() throws Exception {
 		Activity m40 = monitor("M40001", MonitorM40Activity.class);
-		assertEquals("17 ℃", text(m40, R.id.tv_temperature));
-		assertEquals("10 ℃", text(m40, R.id.tv_ammoniaopen));
-		assertEquals("30 ℃", text(m40, R.id.tv_ammoniaend2));
-		assertEquals("1.5 ℃", text(m40, R.id.tv_fan2back));
-		assertEquals(R.drawable.charge_staus_cd, image(m40, R.id.img_fan2status));
+		assertEquals("[17 ℃, 10 ℃, 30 ℃, 1.5 ℃]", texts(m40, R.id.tv_temperature, R.id.tv_ammoniaopen, R.id.tv_ammoniaend2, R.id.tv_fan2back));
+		assertEquals("[lx, cd]", images(m40, R.id.img_fan1status, R.id.img_fan2status));
 	}
 
 	@Test
@@ -246,7 +233,21 @@ public class DevicesTest extends AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static int image(Activity activity, int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	private static String texts(Activity activity, int... ids) {
+		List<String> texts = new ArrayList<String>();
+		for (int id : ids) {
+			texts.add(text(activity, id));
+		}
+		return texts.toString();
+	}
+
+	/** 状态图标：lx 为开（"1"），cd 为关 */
+	private static String images(Activity activity, int... ids) {
+		List<String> images = new ArrayList<String>();
+		for (int id : ids) {
+			int image = shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+			images.add(image == R.drawable.charge_staus_lx ? "lx" : image == R.drawable.charge_staus_cd ? "cd" : "?");
+		}
+		return images.toString();
 	}
 }
