@@ -1,6 +1,6 @@
 /*
- * 后台替身中暖风设备的设置下载与温度曲线接口（api/app/*）：下发的设定存在设备上，
- * monitorM10..40 读回设备的读数与设定；温度曲线按设备存取。
+ * 后台替身中暖风设备的设置下载与温度曲线接口（api/app/*）：下发的设定存在设备上（监控接口 monitorM10..30 读回），
+ * 温度曲线按设备存取。
  */
 package standin;
 
@@ -11,46 +11,26 @@ import java.text.SimpleDateFormat;
 import java.util.Map;
 
 class HeatingSettingRoutes {
-	/** 各类设备（type 1..4）下发的设定，M40 没有下发，是其监控读数 */
+	/** M10、M20、M30（type 1..3）下发的设定 */
 	static final String[][] KEYS = {
 			{ "settemperature", "setfurnace", "backtemperature", "backfurnace", "hightigger", "lowertigger", "upfurnace",
 					"lowerfurnace", "hotfanopen", "mode" },
 			{ "setearthtemp", "setfurnace", "backearthtemp", "backfurnace", "hightigger", "lowertigger", "upfurnace",
 					"lowerfurnace", "mode" },
 			{ "settemperature", "setwater", "backtemperature", "backwater", "hightigger", "lowertigger", "upwater",
-					"lowerwater", "mode" },
-			{ "temperature", "settemperature", "ammoniaopen", "ammoniaend", "temperaturech", "voltage", "hightigger",
-					"gprsstrength", "lowertigger", "voltagetigger", "mode", "fan1back", "fan2back", "fan3back",
-					"fan1status", "fan2status", "fan3status", "tigger", "switchs" } };
+					"lowerwater", "mode" } };
 	/** 温度曲线除开始日期外的键：8 个温度、第 2..8 点的天数、是否开启 */
 	static final String[] CHART = { "temp1", "temp2", "temp3", "temp4", "temp5", "temp6", "temp7", "temp8",
 			"key2", "key3", "key4", "key5", "key6", "key7", "key8", "isopen" };
 
 	static void register(final Backend b) {
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 1; i <= 3; i++) {
 			final int type = i;
-			// 设备当前的读数与设定；没有的键给 ""
-			b.route("api/app/monitorM" + type + "0", new Backend.Route() {
-				public String handle(Map<String, String> p) throws Exception {
-					JSONObject device = device(b, p.get("equipId"), type);
-					if (device == null) {
-						return Backend.fail("设备不存在");
-					}
-					JSONObject data = HeatingRoutes.item(device);
-					for (String key : KEYS[type - 1]) {
-						data.put(key, data.optString(key));
-					}
-					return Backend.ok(new JSONObject().put("data", data));
-				}
-			});
-			if (type == 4) {
-				continue; // M40 没有设定下发
-			}
 			// 下发设定：存到设备上
 			b.route("api/app/saveDownM" + type + "0", new Backend.Route() {
 				public String handle(Map<String, String> p) throws Exception {
-					JSONObject device = device(b, p.get("productId"), type);
-					if (device == null) {
+					JSONObject device = b.device(p.get("productId"));
+					if (device == null || device.getInt("type") != type) {
 						return Backend.fail("设备不存在");
 					}
 					for (String key : KEYS[type - 1]) {
@@ -110,12 +90,6 @@ class HeatingSettingRoutes {
 				return Backend.ok(new JSONObject());
 			}
 		});
-	}
-
-	/** 编号与类型都相符的设备，没有时为 null */
-	static JSONObject device(Backend b, String id, int type) throws Exception {
-		JSONObject device = b.device(id);
-		return device != null && device.getInt("type") == type ? device : null;
 	}
 
 	static JSONObject chart(Backend b, String id) throws Exception {

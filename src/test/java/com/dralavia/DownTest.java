@@ -155,7 +155,7 @@ public class DownTest extends AppTest {
 		assertEquals("17 ℃", text(m40, R.id.tv_temperature));
 		assertEquals("10 ℃", text(m40, R.id.tv_ammoniaopen));
 		assertEquals("30 ℃", text(m40, R.id.tv_ammoniaend2));
-		assertEquals("", text(m40, R.id.tv_voltage));
+		assertEquals("220 ℃", text(m40, R.id.tv_voltage));
 		m40.backBtn(null);
 	}
 }

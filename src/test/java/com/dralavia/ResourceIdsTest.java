@@ -48,12 +48,10 @@ public class ResourceIdsTest {
 
 	/** 资源随各自的 issue 加入的界面 */
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
-			"PropQueryActivity", "MonitorM10Activity", "MonitorM20Activity", "MonitorM30Activity", "MonitorM40Activity",
-			"MyMarkerView2"));
+			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity"));
 
 	private static boolean inBuild(String path) {
-		if (PENDING.contains(new File(path).getName().replace(".java", ""))) {
+		if (PENDING.contains(path.substring("src/main/java/com/dralavia/".length()).replace(".java", ""))) {
 			return false;
 		}
 		String name = path.substring("src/main/java/".length(), path.length() - ".java".length()).replace('/', '.');
