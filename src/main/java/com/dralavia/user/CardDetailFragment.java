@@ -112,7 +112,9 @@ public class CardDetailFragment extends Fragment implements PullDownListView.OnR
 					dialog = CustomProgressDialog.createDialog(getActivity());
 					dialog.setMessage("请稍后……");
 					dialog.show();
-					obtainChargeInfo(MSG_ROWNUM);
+					// 重新查询：从第一页起，替换原有的记录
+					start = 0;
+					obtainChargeInfo(MSG_REFRESH);
 				}
 			}
 		});
