@@ -27,7 +27,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.dralavia.utils.StringUtils;
 
 import java.text.DecimalFormat;
 

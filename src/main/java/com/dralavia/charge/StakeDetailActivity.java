@@ -341,7 +341,7 @@ public class StakeDetailActivity extends BaseActivity {
 					final String gunno1 = new StringBuilder().append(StringUtils.getInt(jo, "gunno")).toString();
 					TextView gun1Status = (TextView) findViewById(R.id.txt_gun1_status);
 					deviceStatus(gun1Status, isfree);
-					if("0".equals(isfree)) {
+					if("99".equals(isfree)) {
 						TextView gun1Start = (TextView) findViewById(R.id.txt_gun1_start);
 						gun1Start.setBackgroundResource(R.drawable.charge_type_slow);
 						gun1Start.setOnClickListener(new View.OnClickListener() {
@@ -357,7 +357,7 @@ public class StakeDetailActivity extends BaseActivity {
 					final String gunno2 = new StringBuilder().append(StringUtils.getInt(jo, "gunno")).toString();
 					TextView gun2Status = (TextView) findViewById(R.id.txt_gun2_status);
 					deviceStatus(gun2Status, isfree);
-					if("0".equals(isfree)) {
+					if("99".equals(isfree)) {
 						TextView gun2Start = (TextView) findViewById(R.id.txt_gun2_start);
 						gun2Start.setBackgroundResource(R.drawable.charge_type_slow);
 						gun2Start.setOnClickListener(new View.OnClickListener() {
