@@ -22,15 +22,13 @@ class EvChargeRoutes {
 				if (stake == null) {
 					return Backend.fail("充电桩不存在，请检查桩编号");
 				}
-				JSONObject station = station(b, stake.getString("station"));
-				JSONObject data = new JSONObject();
-				for (String key : new String[] { "name", "img", "stakeno", "stakeaddr", "otime", "model", "ftype", "mobile", "isfree", "type", "praise" }) {
-					data.put(key, stake.getString(key));
-				}
+				JSONObject station = station(b, stake.getString("stationid"));
+				JSONObject data = pick(stake, "name", "img", "stakeno", "model", "ftype", "type", "praise").put("isfree", isfree(stake))
+						.put("stakeaddr", station.getString("addr")).put("otime", station.getString("otime")).put("mobile", station.getString("mobile"));
 				JSONArray guns = new JSONArray();
 				for (int i = 0; i < stake.getJSONArray("guns").length(); i++) {
 					JSONObject gun = stake.getJSONArray("guns").getJSONObject(i);
-					guns.put(new JSONObject().put("gunno", gun.getInt("gunno")).put("isfree", gun.getString("isfree")));
+					guns.put(pick(gun, "isfree").put("gunno", gun.getInt("gunno")));
 				}
 				data.put("sname", station.getString("name")).put("saddr", station.getString("addr")).put("gunnum", guns.length()).put("guns", guns);
 				return Backend.ok(new JSONObject().put("data", data));
@@ -44,9 +42,8 @@ class EvChargeRoutes {
 					return Backend.fail("充电枪不在空闲状态，请选择其他充电枪");
 				}
 				gun.put("isfree", "0").put("user", b.currentUser);
-				follow(stake(b, p.get("stakeno")));
 				return Backend.ok(new JSONObject().put("data", new JSONObject().put("stakeno", p.get("stakeno"))
-						.put("amt", b.user(b.currentUser).getString("balance"))));
+						.put("amt", money(b.user(b.currentUser).getDouble("balance")))));
 			}
 		});
 		// 为当前用户保留的枪开始充电，开一笔交易
@@ -58,10 +55,11 @@ class EvChargeRoutes {
 				}
 				JSONArray trades = b.data.getJSONArray("trades");
 				JSONObject stake = stake(b, p.get("stakeno"));
-				String tradeno = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%02d", trades.length());
-				trades.put(new JSONObject().put("id", String.valueOf(trades.length() + 1)).put("tradeno", tradeno)
+				String id = nextId(trades);
+				String tradeno = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + id;
+				trades.put(new JSONObject().put("id", id).put("tradeno", tradeno)
 						.put("user", b.currentUser).put("stakeno", p.get("stakeno")).put("gunno", p.get("gunno"))
-						.put("addr", station(b, stake.getString("station")).getString("addr")).put("cardno", "")
+						.put("addr", station(b, stake.getString("stationid")).getString("addr")).put("cardno", "")
 						.put("starttime", now()).put("endtime", "").put("start", System.currentTimeMillis())
 						.put("price", stake.getString("price")).put("power", "0").put("rcvamt", "0")
 						.put("ispay", "01").put("review", ""));
@@ -74,7 +72,7 @@ class EvChargeRoutes {
 			public String handle(Map<String, String> p) throws Exception {
 				JSONObject gun = gun(b, p.get("stakeno"), p.get("gunno"));
 				if (gun != null && b.currentUser.equals(gun.optString("user")) && !gun.has("tradeno")) {
-					release(stake(b, p.get("stakeno")), gun);
+					release(gun);
 				}
 				return Backend.ok(new JSONObject());
 			}
@@ -122,7 +120,7 @@ class EvChargeRoutes {
 				if (balance < 0) {
 					return Backend.fail("账户余额不足，请先充值");
 				}
-				user.put("balance", money(balance));
+				user.put("balance", Math.round(balance * 100) / 100.0);
 				trade.put("ispay", "99");
 				return Backend.ok(new JSONObject());
 			}
@@ -164,15 +162,12 @@ class EvChargeRoutes {
 		double energy = energy(stake(b, trade.getString("stakeno")).getDouble("power"), trade);
 		trade.put("endtime", now()).put("costtime", String.valueOf(minutes(trade))).put("power", money(energy))
 				.put("rcvamt", money(energy * trade.getDouble("price")));
-		release(stake(b, trade.getString("stakeno")), gun(b, trade.getString("stakeno"), trade.getString("gunno")));
+		release(gun(b, trade.getString("stakeno"), trade.getString("gunno")));
 	}
 
 	/** 结束记录，电量都记在平时段 */
 	static JSONObject endRecord(JSONObject trade) throws Exception {
-		JSONObject record = new JSONObject();
-		for (String key : new String[] { "addr", "stakeno", "ispay", "tradeno", "starttime", "endtime", "costtime", "power", "rcvamt" }) {
-			record.put(key, trade.optString(key));
-		}
+		JSONObject record = pick(trade, "addr", "stakeno", "ispay", "tradeno", "starttime", "endtime", "costtime", "power", "rcvamt");
 		String price = trade.getString("price");
 		return record.put("flatele", trade.getString("power")).put("flatprice", price).put("sharpele", "0.00").put("sharpprice", price)
 				.put("peakele", "0.00").put("peakprice", price).put("valleyele", "0.00").put("valleyprice", price);
@@ -187,18 +182,16 @@ class EvChargeRoutes {
 		return kw * minutes(trade) / 60;
 	}
 
-	static void release(JSONObject stake, JSONObject gun) throws Exception {
+	static void release(JSONObject gun) throws Exception {
 		gun.put("isfree", "99");
 		gun.remove("user");
 		gun.remove("tradeno");
-		follow(stake);
 	}
 
-	/** 在线的桩有空闲枪时为空闲（99），否则忙碌（0） */
-	static void follow(JSONObject stake) throws Exception {
-		if ("99".equals(stake.getString("isfree")) || "0".equals(stake.getString("isfree"))) {
-			stake.put("isfree", find(stake.getJSONArray("guns"), "isfree", "99") != null ? "99" : "0");
-		}
+	/** 桩的状态：有空闲枪（99）即空闲，否则为第一把枪的状态 */
+	static String isfree(JSONObject stake) throws Exception {
+		JSONArray guns = stake.getJSONArray("guns");
+		return find(guns, "isfree", "99") != null ? "99" : guns.getJSONObject(0).getString("isfree");
 	}
 
 	static String money(double value) {
@@ -226,6 +219,24 @@ class EvChargeRoutes {
 	static JSONObject trade(Backend b, String tradeno) throws Exception {
 		JSONObject trade = find(b.data.getJSONArray("trades"), "tradeno", tradeno);
 		return trade != null && trade.getString("user").equals(b.currentUser) ? trade : null;
+	}
+
+	/** 取 item 中的几项，没有的为 "" */
+	static JSONObject pick(JSONObject item, String... keys) throws Exception {
+		JSONObject picked = new JSONObject();
+		for (String key : keys) {
+			picked.put(key, item.optString(key));
+		}
+		return picked;
+	}
+
+	/** 比表中最大的 id 大 1 */
+	static String nextId(JSONArray items) throws Exception {
+		int max = 0;
+		for (int i = 0; i < items.length(); i++) {
+			max = Math.max(max, items.getJSONObject(i).getInt("id"));
+		}
+		return String.valueOf(max + 1);
 	}
 
 	static JSONObject find(JSONArray items, String key, String value) throws Exception {

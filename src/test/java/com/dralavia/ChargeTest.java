@@ -38,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 public class ChargeTest extends EvAppTest {
-	static final String AC = "3201000001000001";
-	static final String DC = "3201000001000002";
+	static final String AC = "3201000001000005";
+	static final String DC = "3201000001000003";
 
 	/** 打开扫码或输入得到的桩详情，等到 id 的视图出现 */
 	private StakeDetailActivity detail(Intent intent, final int id) throws Exception {
@@ -70,7 +70,7 @@ public class ChargeTest extends EvAppTest {
 	public void enterStakeChargeOnAcStopAndPayFromBalance() throws Exception {
 		backend.currentUser = "13800138000";
 		ChargeStakenoActivity stakeno = open(ChargeStakenoActivity.class, null);
-		type(stakeno, R.id.txt_stakeno, "000001");
+		type(stakeno, R.id.txt_stakeno, "000005");
 		stakeno.doSure(null);
 		StakeDetailActivity detail = detail(waitForStarted(stakeno), R.id.btn_stake_chg);
 		assertEquals("慢充", text(detail, R.id.txt_stake_type));
@@ -79,22 +79,22 @@ public class ChargeTest extends EvAppTest {
 		click(detail, R.id.btn_stake_chg);
 
 		ChargeReadyActivity ready = (ChargeReadyActivity) next(detail);
-		assertEquals("200.00", text(ready, R.id.txt_user_amt));
+		assertEquals("120.50", text(ready, R.id.txt_user_amt));
 		assertEquals("0", item("stakes", "stakeno", AC).getJSONArray("guns").getJSONObject(0).getString("isfree"));
 		Intent started = start(ready, 30);
 		ChargeStartAcActivity ac = open(ChargeStartAcActivity.class, started);
 		waitForText(ac, R.id.txt_start_kwh, "3.50");
-		assertEquals("4.20", text(ac, R.id.txt_start_amt));
+		assertEquals("2.80", text(ac, R.id.txt_start_amt));
 		assertEquals("30", text(ac, R.id.txt_start_time));
 		assertEquals("状态正常", text(ac, R.id.txt_status_chg));
 
 		ChargeEndActivity end = stop(ac);
 		String rows = rowTexts((ListView) end.findViewById(R.id.lvw_charge_end), R.id.info_value).toString();
-		assertTrue(rows, rows.startsWith("[" + started.getStringExtra("tradeno")) && rows.endsWith("3.50 kWh, 4.20 元]"));
+		assertTrue(rows, rows.startsWith("[" + started.getStringExtra("tradeno")) && rows.endsWith("3.50 kWh, 2.80 元]"));
 		click(end, R.id.btn_chg_pay);
 		PayResultSuccActivity paid = (PayResultSuccActivity) next(end);
-		assertEquals("4.20元", text(paid, R.id.txt_pay_amt));
-		assertEquals("195.80", backend.user("13800138000").getString("balance"));
+		assertEquals("2.80元", text(paid, R.id.txt_pay_amt));
+		assertEquals(117.7, backend.user("13800138000").getDouble("balance"), 0.001);
 		assertEquals("99", item("trades", "tradeno", started.getStringExtra("tradeno")).getString("ispay"));
 		assertEquals("99", item("stakes", "stakeno", AC).getJSONArray("guns").getJSONObject(0).getString("isfree"));
 	}
@@ -116,19 +116,19 @@ public class ChargeTest extends EvAppTest {
 		warning.getWindow().findViewById(R.id.positiveText).performClick();
 
 		ChargeReadyActivity ready = (ChargeReadyActivity) next(detail);
-		assertEquals("30.00", text(ready, R.id.txt_user_amt));
+		assertEquals("0.00", text(ready, R.id.txt_user_amt));
 		Intent started = start(ready, 24);
 		assertEquals("2", started.getStringExtra("gunno"));
 		ChargeStartDcActivity dc = open(ChargeStartDcActivity.class, started);
 		waitForText(dc, R.id.txt_stake_soc, "60");
 		assertEquals("24.00", text(dc, R.id.txt_start_kwh));
-		assertEquals("36.00", text(dc, R.id.txt_start_amt));
+		assertEquals("28.80", text(dc, R.id.txt_start_amt));
 		assertEquals("24", text(dc, R.id.txt_rest_time));
 
 		ChargeEndActivity end = stop(dc);
 		click(end, R.id.btn_chg_pay);
 		waitForToast("账户余额不足，请先充值");
-		assertEquals("30.00", backend.user("13900139000").getString("balance"));
+		assertEquals(0, backend.user("13900139000").getDouble("balance"), 0.001);
 		assertEquals("01", item("trades", "tradeno", started.getStringExtra("tradeno")).getString("ispay"));
 	}
 
@@ -153,7 +153,7 @@ public class ChargeTest extends EvAppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "99".equals(item("stakes", "stakeno", AC).getString("isfree"));
+				return "99".equals(item("stakes", "stakeno", AC).getJSONArray("guns").getJSONObject(0).getString("isfree"));
 			}
 		});
 		waitFor(new Callable<Boolean>() {
@@ -180,8 +180,8 @@ public class ChargeTest extends EvAppTest {
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		StakeDetailActivity detail = detail(waitForStarted(capture), R.id.txt_gun1_start);
-		assertEquals("2号直流桩", text(detail, R.id.fl_stake_name));
-		assertEquals("站点名称：软件园充电站", text(detail, R.id.txt_station_name));
+		assertEquals("3号桩", text(detail, R.id.fl_stake_name));
+		assertEquals("站点名称：新街口充电站", text(detail, R.id.txt_station_name));
 
 		open(StakeDetailActivity.class, new Intent().putExtra("result", "#3201000001999999#"));
 		waitForToast("充电桩不存在，请检查桩编号");
@@ -207,18 +207,18 @@ public class ChargeTest extends EvAppTest {
 		monitor.backBtn(null);
 		ChargeStartActivity start = open(ChargeStartActivity.class, new Intent(running).putExtra("staketype", "2"));
 		waitForText(start, R.id.txt_start_time, "60分钟");
-		assertEquals("8.40", text(start, R.id.txt_start_amt));
+		assertEquals("5.60", text(start, R.id.txt_start_amt));
 		assertEquals(tradeno, new JSONObject(stop(start).getIntent().getStringExtra("data")).getString("tradeno"));
 
 		// 已结束的交易：监控直接给出账单
 		Intent bill = waitForStarted(open(ChargeMonitorActivity.class, running));
 		assertEquals(ChargeEndActivity.class.getName(), bill.getComponent().getClassName());
-		assertEquals("8.40", new JSONObject(bill.getStringExtra("data")).getString("rcvamt"));
+		assertEquals("5.60", new JSONObject(bill.getStringExtra("data")).getString("rcvamt"));
 
 		// 已取消的交易：取消摘要
 		ChargeQuitActivity quit = (ChargeQuitActivity) next(open(ChargeMonitorActivity.class,
 				new Intent().putExtra("stakeno", AC).putExtra("tradeno", "2016121008000001")));
-		assertEquals("[2016121008000001, " + AC + ", 南京市雨花台区软件大道1号, 2016-12-10 08:01:00]",
+		assertEquals("[2016121008000001, " + AC + ", 南京市玄武区中山路1号, 2016-12-10 08:01:00]",
 				rowTexts((ListView) quit.findViewById(R.id.lvw_charge_start), R.id.info_value).toString());
 	}
 

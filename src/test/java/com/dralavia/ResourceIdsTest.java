@@ -51,8 +51,7 @@ public class ResourceIdsTest {
 			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
 			"PropQueryActivity", "MonitorM10Activity", "MonitorM20Activity", "MonitorM30Activity", "MonitorM40Activity",
 			"MyMarkerView", "MyMarkerView2", "DownM10Activity", "DownM20Activity", "DownM30Activity", "DownM40Activity",
-			"ChartDownCurveActivity", "ChartDownDetailActivity", "ImageViewActivity", "ChargeDetailActivity", "ChargePayActivity",
-			"StakeChgDetailActivity", "PayResultFailActivity", "WXPayEntryActivity", "DepositActivity"));
+			"ChartDownCurveActivity", "ChartDownDetailActivity", "ImageViewActivity"));
 
 	private static boolean inBuild(String path) {
 		if (PENDING.contains(new File(path).getName().replace(".java", ""))) {

@@ -70,7 +70,7 @@ public class ChargeCardActivity extends BaseActivity implements
 		cardList = new ArrayList<HashMap<String, Object>>();
 		String[] from = new String[]{"cardno","money"};
 		cardAdapter = new SimpleAdapter(this, cardList, R.layout.lvw_charge_card_item,
-				from, new int[] {R.id.txt_card_fee, R.id.txt_card_no});
+				from, new int[] {R.id.txt_card_no, R.id.txt_card_fee});
 		cardListView.setAdapter(cardAdapter);
 
 		// 进度对话框
