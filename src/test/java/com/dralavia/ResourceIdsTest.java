@@ -48,7 +48,6 @@ public class ResourceIdsTest {
 
 	/** 资源随各自的 issue 加入的界面 */
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
 			"PropQueryActivity", "MonitorM10Activity", "MonitorM20Activity", "MonitorM30Activity", "MonitorM40Activity",
 			"MyMarkerView", "MyMarkerView2", "DownM10Activity", "DownM20Activity", "DownM30Activity", "DownM40Activity",
 			"ChartDownCurveActivity", "ChartDownDetailActivity"));
