@@ -57,15 +57,32 @@ public class HeatingAccountTest extends AppTest {
 		return "用户登录成功！".equals(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 取验证码（替身记下的短信），连同两遍密码填好提交 */
-	private void submitWithCode(Activity activity, String mobile, String password, int confirmId) throws Exception {
+	/** 从登录界面打开注册（或找回密码）界面，取验证码（替身记下的短信），连同两遍密码填好提交 */
+	private Activity submitWithCode(boolean register, String mobile, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity activity;
+		if (register) {
+			login.userReg(null);
+			activity = open(login, UserRegGlwkActivity.class);
+		} else {
+			login.findPw(null);
+			activity = open(login, UserResetpwGlwkActivity.class);
+		}
 		type(activity, R.id.txt_user_phone, mobile);
 		click(activity, R.id.btn_fetch_verify);
 		waitForToast("成功发送验证信息到您的手机，请查看！");
 		type(activity, R.id.txt_verify_code, backend.data.getJSONObject("sms").getString(mobile));
 		type(activity, R.id.txt_user_pw, password);
-		type(activity, confirmId, password);
+		type(activity, register ? R.id.txt_user_pw1 : R.id.txt_user_confirmpw, password);
 		click(activity, R.id.btn_user_submit);
+		return activity;
+	}
+
+	/** 填一项，点按钮，等界面的提示 */
+	private static void enter(Activity activity, int field, String text, int button, String toast) throws Exception {
+		type(activity, field, text);
+		click(activity, button);
+		waitForToast(toast);
 	}
 
 	private static void confirmDialog() {
@@ -75,10 +92,7 @@ public class HeatingAccountTest extends AppTest {
 
 	@Test
 	public void registerThenLogin() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.userReg(null);
-		UserRegGlwkActivity reg = open(login, UserRegGlwkActivity.class);
-		submitWithCode(reg, "13700137000", "abc123", R.id.txt_user_pw1);
+		Activity reg = submitWithCode(true, "13700137000", "abc123");
 		waitForToast("注册成功！");
 		assertTrue(reg.isFinishing());
 		assertEquals("abc123", backend.user("13700137000").getString("password"));
@@ -87,10 +101,7 @@ public class HeatingAccountTest extends AppTest {
 
 	@Test
 	public void resetPasswordThenLogin() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findPw(null);
-		UserResetpwGlwkActivity reset = open(login, UserResetpwGlwkActivity.class);
-		submitWithCode(reset, "13800138000", "newpw1", R.id.txt_user_confirmpw);
+		submitWithCode(false, "13800138000", "newpw1");
 		waitForToast("操作成功！");
 		assertTrue(login("13800138000", "newpw1"));
 		assertFalse(login("13800138000", "123456"));
@@ -120,9 +131,7 @@ public class HeatingAccountTest extends AppTest {
 		ModiPwdActivity modi = open(user, ModiPwdActivity.class);
 		type(modi, R.id.user_oldpwd, "123456");
 		type(modi, R.id.user_newpwd, "888888");
-		type(modi, R.id.user_confirm, "888888");
-		click(modi, R.id.btn_modi_pwd);
-		waitForToast("修改成功！");
+		enter(modi, R.id.user_confirm, "888888", R.id.btn_modi_pwd, "修改成功！");
 		assertEquals("888888", backend.user("13800138000").getString("password"));
 
 		AppHelper.UserPwd = "";
@@ -140,21 +149,15 @@ public class HeatingAccountTest extends AppTest {
 
 		click(station.get(), R.id.btn_User_bind);
 		BindProductActivity bind = open(station.get(), BindProductActivity.class);
-		type(bind, R.id.etx_productId, "M99999");
-		click(bind, R.id.btn_User_Submit);
-		waitForToast("设备编号不存在");
-		type(bind, R.id.etx_productId, "M20001");
-		click(bind, R.id.btn_User_Submit);
-		waitForToast("绑定成功！");
+		enter(bind, R.id.etx_productId, "M99999", R.id.btn_User_Submit, "设备编号不存在");
+		enter(bind, R.id.etx_productId, "M20001", R.id.btn_User_Submit, "绑定成功！");
 		assertTrue(bind.isFinishing());
 		station.pause().resume();
 		waitForDevices(station.get(), "[三路热风炉 - M10001, 两路地暖炉 - M20001, 三路水暖炉 - M30001]");
 
 		click(station.get(), R.id.btn_User_bind);
 		bind = open(station.get(), BindProductActivity.class);
-		type(bind, R.id.etx_productId, "M20001");
-		click(bind, R.id.btn_User_Cancel);
-		waitForToast("解绑成功！");
+		enter(bind, R.id.etx_productId, "M20001", R.id.btn_User_Cancel, "解绑成功！");
 		station.pause().resume();
 		waitForDevices(station.get(), "[三路热风炉 - M10001, 三路水暖炉 - M30001]");
 	}
@@ -215,37 +218,25 @@ public class HeatingAccountTest extends AppTest {
 		waitForToast("请输入正确的手机号码！");
 		AppHelper.verifyCode = "246810";
 		type(reg, R.id.txt_user_phone, "13800138000");
-		type(reg, R.id.txt_verify_code, "111111");
-		click(reg, R.id.btn_user_submit);
-		waitForToast("验证码输入不正确！");
+		enter(reg, R.id.txt_verify_code, "111111", R.id.btn_user_submit, "验证码输入不正确！");
 		type(reg, R.id.txt_verify_code, "246810");
 		type(reg, R.id.txt_user_pw, "abc123");
-		type(reg, R.id.txt_user_pw1, "abc124");
-		click(reg, R.id.btn_user_submit);
-		waitForToast("密码为空或两次密码不一致！");
+		enter(reg, R.id.txt_user_pw1, "abc124", R.id.btn_user_submit, "密码为空或两次密码不一致！");
 		// 已注册的手机号由替身拒绝
-		type(reg, R.id.txt_user_pw1, "abc123");
-		click(reg, R.id.btn_user_submit);
-		waitForToast("该手机号已注册");
+		enter(reg, R.id.txt_user_pw1, "abc123", R.id.btn_user_submit, "该手机号已注册");
 
 		ModiPwdActivity modi = Robolectric.buildActivity(ModiPwdActivity.class).setup().get();
 		AppHelper.UserPwd = "123456";
 		type(modi, R.id.user_oldpwd, "000000");
 		type(modi, R.id.user_newpwd, "888888");
-		type(modi, R.id.user_confirm, "888888");
-		click(modi, R.id.btn_modi_pwd);
-		assertEquals("旧密码不正确！", ShadowToast.getTextOfLatestToast());
+		enter(modi, R.id.user_confirm, "888888", R.id.btn_modi_pwd, "旧密码不正确！");
 		type(modi, R.id.user_oldpwd, "123456");
-		type(modi, R.id.user_confirm, "888889");
-		click(modi, R.id.btn_modi_pwd);
-		assertEquals("新密码两次填写不一致！", ShadowToast.getTextOfLatestToast());
+		enter(modi, R.id.user_confirm, "888889", R.id.btn_modi_pwd, "新密码两次填写不一致！");
 
 		// 别人的设备既不能绑定也不能解绑
 		AppHelper.UserId = "13900139000";
 		BindProductActivity bind = Robolectric.buildActivity(BindProductActivity.class).setup().get();
-		type(bind, R.id.etx_productId, "M10001");
-		click(bind, R.id.btn_User_Submit);
-		waitForToast("该设备已被其他用户绑定");
+		enter(bind, R.id.etx_productId, "M10001", R.id.btn_User_Submit, "该设备已被其他用户绑定");
 		click(bind, R.id.btn_User_Cancel);
 		waitForToast("该设备未绑定到您的账户");
 		assertEquals("13800138000", backend.device("M10001").getString("user"));
