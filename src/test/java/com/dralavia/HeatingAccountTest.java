@@ -19,7 +19,6 @@ import com.dralavia.utils.PullDownListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,7 @@ public class HeatingAccountTest extends AppTest {
 		return Robolectric.buildActivity(UserActivity.class).setup().get();
 	}
 
-	/** 在登录界面登录，返回是否成功 */
+	/** 在登录界面登录，返回是否进了主界面 */
 	private static boolean login(String mobile, String password) throws Exception {
 		ShadowToast.reset();
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -54,7 +53,8 @@ public class HeatingAccountTest extends AppTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
-		return "用户登录成功！".equals(ShadowToast.getTextOfLatestToast());
+		// 取走登录后启动的主界面（启动记录是全应用共用的），以免后面把它当作别的界面启动的
+		return shadowOf(activity).getNextStartedActivity() != null;
 	}
 
 	/** 从登录界面打开注册（或找回密码）界面，取验证码（替身记下的短信），连同两遍密码填好提交 */
@@ -144,31 +144,33 @@ public class HeatingAccountTest extends AppTest {
 	public void boundDeviceIsListedUntilUnbound() throws Exception {
 		AppHelper.UserId = "13800138000";
 		Constants.isStationUpdate = true;
-		ActivityController<StationActivity> station = Robolectric.buildActivity(StationActivity.class).setup();
-		waitForDevices(station.get(), "[三路热风炉 - M10001, 三路水暖炉 - M30001]");
-
-		click(station.get(), R.id.btn_User_bind);
-		BindProductActivity bind = open(station.get(), BindProductActivity.class);
+		StationActivity station = deviceList("[三路热风炉 - M10001, 三路水暖炉 - M30001]");
+		click(station, R.id.btn_User_bind);
+		BindProductActivity bind = open(station, BindProductActivity.class);
 		enter(bind, R.id.etx_productId, "M99999", R.id.btn_User_Submit, "设备编号不存在");
 		enter(bind, R.id.etx_productId, "M20001", R.id.btn_User_Submit, "绑定成功！");
 		assertTrue(bind.isFinishing());
-		station.pause().resume();
-		waitForDevices(station.get(), "[三路热风炉 - M10001, 两路地暖炉 - M20001, 三路水暖炉 - M30001]");
 
-		click(station.get(), R.id.btn_User_bind);
-		bind = open(station.get(), BindProductActivity.class);
+		station = deviceList("[三路热风炉 - M10001, 两路地暖炉 - M20001, 三路水暖炉 - M30001]");
+		click(station, R.id.btn_User_bind);
+		bind = open(station, BindProductActivity.class);
 		enter(bind, R.id.etx_productId, "M20001", R.id.btn_User_Cancel, "解绑成功！");
-		station.pause().resume();
-		waitForDevices(station.get(), "[三路热风炉 - M10001, 三路水暖炉 - M30001]");
+		deviceList("[三路热风炉 - M10001, 三路水暖炉 - M30001]");
 	}
 
-	private static void waitForDevices(StationActivity station, final String names) throws Exception {
+	/**
+	 * 打开设备列表，等它列出这些设备。每次新开一个：列表在 onResume 刷新时由后台线程清空（第一次提交如此），
+	 * 已有行时在主线程读行会与之相撞
+	 */
+	private static StationActivity deviceList(final String names) throws Exception {
+		StationActivity station = Robolectric.buildActivity(StationActivity.class).setup().get();
 		final ListView list = ((PullDownListView) station.findViewById(R.id.monitor_device_view)).mListView;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rowTexts(list, R.id.txt_name).toString().equals(names);
 			}
 		});
+		return station;
 	}
 
 	@Test
