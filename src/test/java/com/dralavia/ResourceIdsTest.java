@@ -48,7 +48,6 @@ public class ResourceIdsTest {
 
 	/** 资源随各自的 issue 加入的界面 */
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-			"UserRegGlwkActivity", "UserResetpwGlwkActivity", "UserInfoActivity", "ModiPwdActivity", "BindProductActivity",
 			"charge/ImageViewActivity"));
 
 	private static boolean inBuild(String path) {
