@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralavia.R;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.dralavia.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.dralavia.MainApplication;
 import com.dralavia.R;
 import com.dralavia.common.BaseActivity;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.dralavia.utils.StringUtils;
 
 public class ResultActivity extends BaseActivity {
 
