@@ -45,9 +45,8 @@ import java.util.concurrent.Callable;
 
 public class StationTest extends AppTest {
 
-	/** 设备定位在新街口（新街口充电站的原始坐标减去偏移），打开地图等站点标记出现 */
-	private AMap openMap(final MapNaviActivity[] activity) throws Exception {
-		MapNaviActivity.locData = null;
+	/** 设备有定位权限，位置在新街口（新街口充电站的原始坐标减去偏移） */
+	static void locateDevice() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -55,6 +54,11 @@ public class StationTest extends AppTest {
 		location.setLongitude(118.7779);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	private AMap openMap(final MapNaviActivity[] activity) throws Exception {
+		MapNaviActivity.locData = null;
+		locateDevice();
 		activity[0] = Robolectric.buildActivity(MapNaviActivity.class).setup().get();
 		final AMap map = ((MapView) activity[0].findViewById(R.id.map)).getMap();
 		waitFor(new Callable<Boolean>() {
@@ -82,7 +86,7 @@ public class StationTest extends AppTest {
 		return names;
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
@@ -95,7 +99,8 @@ public class StationTest extends AppTest {
 		return bundle;
 	}
 
-	private static ListView stakeList(Activity activity, int listId, final int rows) throws Exception {
+	/** 等列表有 rows 行（不含表头表尾） */
+	static ListView rows(Activity activity, int listId, final int rows) throws Exception {
 		final ListView list = ((PullDownListView) activity.findViewById(listId)).mListView;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,13 +192,13 @@ public class StationTest extends AppTest {
 	public void stationListPagesAndSearchOpensNearestFirst() throws Exception {
 		Intent intent = new Intent().putExtra("lat", 32.0419).putExtra("lgt", 118.7779);
 		StationListActivity activity = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
-		ListView list = stakeList(activity, R.id.station_list, 10);
+		ListView list = rows(activity, R.id.station_list, 10);
 		assertEquals("新街口充电站", rowTexts(list, R.id.txt_name).get(0));
 		assertEquals("电桩总数：11", rowTexts(list, R.id.txt_Fee1).get(0));
 		assertEquals("空闲桩数：6", rowTexts(list, R.id.txt_Fee2).get(0));
 		assertEquals("0米", rowTexts(list, R.id.txt_Fee3).get(0));
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		stakeList(activity, R.id.station_list, 11);
+		rows(activity, R.id.station_list, 11);
 		assertEquals(0, list.getFooterViewsCount());
 
 		activity.queryStation(null);
@@ -218,13 +223,13 @@ public class StationTest extends AppTest {
 		backend.currentUser = AppHelper.UserId = "13800138000";
 		Intent intent = new Intent().putExtra("bundle", station("1", "新街口充电站"));
 		StationDetailActivity activity = Robolectric.buildActivity(StationDetailActivity.class, intent).setup().get();
-		ListView list = stakeList(activity, R.id.ll_station_stake, 10);
+		ListView list = rows(activity, R.id.ll_station_stake, 10);
 		assertEquals("充电终端(11)", text(activity, R.id.txt_stake_total));
 		assertEquals("空闲2 / 总数4", text(activity, R.id.txt_quick_sta));
 		assertEquals("空闲4 / 总数7", text(activity, R.id.txt_slow_sta));
 		assertEquals("[空闲, 忙碌, 空闲, 故障, 空闲, 空闲, 忙碌, 离线, 空闲, 忙碌]", rowTexts(list, R.id.txt_stake_free).toString());
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		stakeList(activity, R.id.ll_station_stake, 11);
+		rows(activity, R.id.ll_station_stake, 11);
 		assertEquals("编号：3201000001000011", rowTexts(list, R.id.txt_stake_code).get(10));
 		list.performItemClick(null, 1, 1);
 		assertEquals("#3201000001000001#", shadowOf(activity).getNextStartedActivity().getStringExtra("result"));
@@ -242,13 +247,13 @@ public class StationTest extends AppTest {
 		AppHelper.UserId = "";
 		Intent intent = new Intent().putExtra("bundle", station("2", "河西万达充电站"));
 		StationDetailActivity activity = Robolectric.buildActivity(StationDetailActivity.class, intent).setup().get();
-		stakeList(activity, R.id.ll_station_stake, 2);
+		rows(activity, R.id.ll_station_stake, 2);
 		activity.magFav(null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		backend.currentUser = AppHelper.UserId = "13800138000";
 		activity = Robolectric.buildActivity(StationDetailActivity.class, intent).setup().get();
-		stakeList(activity, R.id.ll_station_stake, 2);
+		rows(activity, R.id.ll_station_stake, 2);
 		click(activity, R.id.img_fav);
 		waitForToast("已取消收藏！");
 	}

@@ -2,11 +2,24 @@ package com.dralavia.common;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * 需要运行时权限的界面基类
  */
 public class PermissionActivity extends BaseActivity {
+	protected static final int PERMISSION_REQUEST = 0;
+
+	/**
+	 * 请求权限，曾被拒绝过时提示到设置中打开
+	 */
+	protected void requestPermissions(String... permissions) {
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+			showMissingPermissionDialog("【手机存储和定位】");
+		} else {
+			ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST);
+		}
+	}
 
 	/**
 	 * 显示缺少权限的提示信息

@@ -202,6 +202,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					}
 					//更新显示列表数据
 					updateView(msg.obj.toString());
+					synMsg2DB();
 					break;
 					
 				case MSG_REFRESH:
@@ -358,6 +359,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					        }
 						    db.setTransactionSuccessful();
 						    db.endTransaction();
+						    onRefresh();
 					    }catch (Exception e) {
 					    	msgHandler.obtainMessage(EXCEPTION, "解析返回结果出现异常").sendToTarget();
 						    e.printStackTrace();

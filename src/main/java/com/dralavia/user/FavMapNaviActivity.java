@@ -252,7 +252,7 @@ public class FavMapNaviActivity extends PermissionActivity implements LocationSo
 		item.setId(bundle.getString("id"));
 		item.setStationno(bundle.getString("stano"));
 		item.setAddress(bundle.getString("addr"));
-		item.setName(bundle.getString("sname"));
+		item.setName(bundle.getString("name"));
 		item.setLatitude(Double.parseDouble(bundle.getString("lat")));
 		item.setLongitude(Double.parseDouble(bundle.getString("lgt")));
 		item.setStake_num(bundle.getString("totalnum"));
