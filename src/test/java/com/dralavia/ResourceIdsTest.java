@@ -12,13 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** 构建中每个类用到的 R 资源都能按 R.java 的 id 找到同名资源 */
+/** 每个类用到的 R 资源都能按 R.java 的 id 找到同名资源 */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
 
@@ -30,7 +27,7 @@ public class ResourceIdsTest {
 		for (Object each : Files.walk(new File("src/main/java").toPath()).toArray()) {
 			File file = ((java.nio.file.Path) each).toFile();
 			String path = file.getPath();
-			if (!path.endsWith(".java") || path.endsWith("R.java") || !inBuild(path)) {
+			if (!path.endsWith(".java") || path.endsWith("R.java")) {
 				continue;
 			}
 			Matcher m = use.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -44,22 +41,5 @@ public class ResourceIdsTest {
 			}
 		}
 		System.out.println(checked + " resource uses checked");
-	}
-
-	/** 资源随各自的 issue 加入的界面 */
-	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-			"charge/ImageViewActivity"));
-
-	private static boolean inBuild(String path) {
-		if (PENDING.contains(path.substring("src/main/java/com/dralavia/".length()).replace(".java", ""))) {
-			return false;
-		}
-		String name = path.substring("src/main/java/".length(), path.length() - ".java".length()).replace('/', '.');
-		try {
-			Class.forName(name);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
 	}
 }
