@@ -42,7 +42,7 @@ class EvCardRoutes {
 					}
 				}
 				if (p.containsKey("pageNo")) {
-					return page(trades, p);
+					return Backend.ok(Backend.page(trades, p.get("pageNo"), p.get("pageSize")));
 				}
 				return Backend.ok(new JSONObject().put("power", dec(power)).put("num", trades.length()).put("money", dec(money)));
 			}
@@ -57,7 +57,7 @@ class EvCardRoutes {
 						rows.put(all.getJSONObject(i));
 					}
 				}
-				return page(rows, p);
+				return Backend.ok(Backend.page(rows, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		// 积分兑换：第 exchg 档用 exchg×1000 积分换 exchg×50 元余额
@@ -83,16 +83,6 @@ class EvCardRoutes {
 		return new JSONObject().put("amt", dec(user.getDouble("balance"))).put("credit", String.valueOf(user.getInt("credit")));
 	}
 
-	/** 列表的一页：pageNo 从 1 起，每页 pageSize 行，rowCount 为总行数 */
-	static String page(JSONArray rows, Map<String, String> p) throws Exception {
-		int size = Integer.parseInt(p.get("pageSize"));
-		int from = (Integer.parseInt(p.get("pageNo")) - 1) * size;
-		JSONArray data = new JSONArray();
-		for (int i = from; i < rows.length() && i < from + size; i++) {
-			data.put(rows.get(i));
-		}
-		return Backend.ok(new JSONObject().put("rowCount", rows.length()).put("data", data));
-	}
 
 	/** 年-月-日，月日可不补零（2016-5-3） */
 	static LocalDate date(String text) {

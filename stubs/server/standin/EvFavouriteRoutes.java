@@ -22,7 +22,7 @@ class EvFavouriteRoutes {
 				for (int i = 0; i < favourites.length(); i++) {
 					stations.put(EvStationRoutes.station(b, favourites.getString(i)));
 				}
-				return Backend.ok(EvStationRoutes.page(stations, p.get("pageNo"), p.get("pageSize")));
+				return Backend.ok(Backend.page(stations, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		b.route("a/app/msg/list", new Backend.Route() {

@@ -28,7 +28,7 @@ class EvPayRoutes {
 					rows.put(EvChargeRoutes.pick(trade, "id", "addr", "cardno", "stakeno", "tradeno", "power", "starttime", "endtime", "ispay")
 							.put("amt", trade.getString("rcvamt")));
 				}
-				return page(rows, p);
+				return Backend.ok(Backend.page(rows, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		b.route("a/app/trade/tradedetail", new Backend.Route() {
@@ -77,7 +77,7 @@ class EvPayRoutes {
 				for (JSONObject card : mine(b, "cards")) {
 					rows.put(EvChargeRoutes.pick(card, "id", "cardno"));
 				}
-				return page(rows, p);
+				return Backend.ok(Backend.page(rows, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		// 充值下单（余额与实付比例见 EvCardRoutes 的 account/balance）
@@ -107,7 +107,7 @@ class EvPayRoutes {
 				for (JSONObject order : mine(b, "deposits")) {
 					rows.put(EvChargeRoutes.pick(order, "id", "payno", "rcvamt", "realamt", "createt", "paystatus"));
 				}
-				return page(rows, p);
+				return Backend.ok(Backend.page(rows, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		b.route("a/app/usr/account/detail", new Backend.Route() {
@@ -162,16 +162,6 @@ class EvPayRoutes {
 		return items.toArray(new JSONObject[0]);
 	}
 
-	/** 列表的一页：pageNo 从 1 起，rowCount 为总行数 */
-	static String page(JSONArray rows, Map<String, String> p) throws Exception {
-		int size = Integer.parseInt(p.get("pageSize"));
-		int from = (Integer.parseInt(p.get("pageNo")) - 1) * size;
-		JSONArray data = new JSONArray();
-		for (int i = from; i < rows.length() && i < from + size; i++) {
-			data.put(rows.get(i));
-		}
-		return Backend.ok(new JSONObject().put("rowCount", rows.length()).put("data", data));
-	}
 
 	/** 当前用户已结束、未支付的交易 */
 	static JSONObject unpaid(Backend b, String tradeno) throws Exception {

@@ -31,7 +31,7 @@ class EvStationRoutes {
 				if ("-1".equals(p.get("pageSize"))) {
 					return Backend.ok(new JSONObject().put("data", stations).put("dict", b.data.getJSONObject("stationDict")));
 				}
-				return Backend.ok(page(stations, p.get("pageNo"), p.get("pageSize")));
+				return Backend.ok(Backend.page(stations, p.get("pageNo"), p.get("pageSize")));
 			}
 		});
 		// 名称含关键字的站，没有关键字时为全部
@@ -152,15 +152,6 @@ class EvStationRoutes {
 		return p.get(key) == null || Arrays.asList(p.get(key).split(",")).contains(station.getString(key));
 	}
 
-	/** 分页：rowCount 为总数，data 为第 pageNo 页 */
-	static JSONObject page(JSONArray all, String pageNo, String pageSize) throws Exception {
-		int size = Integer.parseInt(pageSize);
-		JSONArray data = new JSONArray();
-		for (int i = (Integer.parseInt(pageNo) - 1) * size; i < all.length() && data.length() < size; i++) {
-			data.put(all.get(i));
-		}
-		return new JSONObject().put("rowCount", all.length()).put("data", data);
-	}
 
 	private static List<JSONObject> stakes(Backend b, String stationId) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -178,7 +169,7 @@ class EvStationRoutes {
 		for (JSONObject stake : stakes(b, stationId)) {
 			rows.put(stakeRow(stake));
 		}
-		return page(rows, pageNo, pageSize);
+		return Backend.page(rows, pageNo, pageSize);
 	}
 
 	private static JSONObject stakeRow(JSONObject stake) throws Exception {
