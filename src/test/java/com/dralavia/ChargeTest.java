@@ -132,6 +132,19 @@ public class ChargeTest extends EvAppTest {
 		assertEquals("01", item("trades", "tradeno", started.getStringExtra("tradeno")).getString("ispay"));
 	}
 
+	@Test
+	public void fastChargeShowsItsSocAtTheBatteryHeight() throws Exception {
+		backend.currentUser = "13800138000";
+		StakeDetailActivity detail = detail(new Intent().putExtra("result", "#" + DC + "#"), R.id.txt_gun1_start);
+		click(detail, R.id.txt_gun1_start);
+		Intent started = start((ChargeReadyActivity) next(detail), 24);
+		ChargeStartActivity start = open(ChargeStartActivity.class, started.putExtra("staketype", "1"));
+		waitForText(start, R.id.txt_stake_soc, "60%");
+		int battery = start.findViewById(R.id.img_battery).getMeasuredHeight();
+		assertEquals(Math.round(120 * start.getResources().getDisplayMetrics().density), battery);
+		assertEquals(battery, start.findViewById(R.id.txt_stake_soc).getLayoutParams().height);
+	}
+
 	private static String text(AlertDialog dialog, int id) {
 		return ((android.widget.TextView) dialog.getWindow().findViewById(id)).getText().toString();
 	}

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralavia.common.AppHelper;
@@ -189,6 +191,10 @@ public class EvAccountTest extends AppTest {
 		info.backBtn(null);
 		String fileName = shadowOf(info).getResultIntent().getStringExtra("fileName");
 		assertEquals(user.getString("photoName"), fileName);
+
+		// 带着保存的照片名再打开，显示那张照片
+		info = Robolectric.buildActivity(com.dralavia.user.UserInfoActivity.class, new Intent().putExtra("fileName", fileName)).setup().get();
+		assertEquals(150, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.img_usr_photo)).getDrawable()).getBitmap().getWidth());
 	}
 
 	private void modiPwd(String old, String pwd, String confirm) {

@@ -2,10 +2,14 @@ package com.dralavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dralavia.common.AppHelper;
+import com.dralavia.common.Constants;
 import com.dralavia.utils.PullDownListView;
 
 import org.junit.Test;
@@ -42,5 +46,37 @@ public class MainTest extends AppTest {
 
 		click(main, R.id.ll_main_navi);
 		assertTrue(main.getCurrentActivity() instanceof StationActivity);
+	}
+
+	@Test
+	public void deviceBoundOnUserTabIsListedWhenDeviceTabIsShownAgain() throws Exception {
+		AppHelper.UserId = "13900139000";
+		AppHelper.UserPwd = "654321";
+		Constants.isStationUpdate = true;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final StationActivity station = (StationActivity) main.getCurrentActivity();
+		waitForHead(station, "设备数量：0");
+
+		click(main, R.id.ll_main_usr);
+		click(main.getCurrentActivity(), R.id.ll_product_bind);
+		Intent intent = shadowOf(main.getCurrentActivity()).getNextStartedActivity();
+		BindProductActivity bind = Robolectric.buildActivity(BindProductActivity.class, intent).setup().get();
+		type(bind, R.id.etx_productId, "M40001");
+		click(bind, R.id.btn_User_Submit);
+		waitForToast("绑定成功！");
+
+		click(main, R.id.ll_main_navi);
+		assertTrue(main.getCurrentActivity() == station);
+		waitForHead(station, "设备数量：1");
+		ListView list = ((PullDownListView) station.findViewById(R.id.monitor_device_view)).mListView;
+		assertEquals("[三路风机 - M40001]", rowTexts(list, R.id.txt_name).toString());
+	}
+
+	private static void waitForHead(final StationActivity station, final String head) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return head.equals(((TextView) station.findViewById(R.id.head)).getText().toString());
+			}
+		});
 	}
 }

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,7 +21,7 @@ import java.util.Map;
 /**
  * 宿主 Robolectric 的调整：它自带的 TabHost、TabSpec、TabActivity、ActivityGroup 影子不启动各页的界面，
  * 这里换成不改写任何方法的影子，让平台的 TabHost 运行；各页界面由 LocalActivityManager 的影子
- * 用 Robolectric 创建并恢复（Robolectric 的 ActivityThread 不能直接启动子界面）。
+ * 用 Robolectric 创建并恢复，切换时暂停离开的页（Robolectric 的 ActivityThread 不能直接启动子界面）。
  */
 public class TabHostShadows {
 
@@ -42,29 +43,36 @@ public class TabHostShadows {
 
 	@Implements(LocalActivityManager.class)
 	public static class ChildActivities {
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
-		private Activity current;
+		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> current;
 
+		/** 像 LocalActivityManager 一样：暂停离开的页，恢复再次显示的页 */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws Exception {
-			Activity activity = started.get(id);
-			if (activity == null) {
-				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get();
-				started.put(id, activity);
+			ActivityController<? extends Activity> controller = started.get(id);
+			if (current != null && current != controller) {
+				current.pause();
 			}
-			current = activity;
-			return activity.getWindow();
+			if (controller == null) {
+				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+				started.put(id, controller);
+			} else if (controller != current) {
+				controller.resume();
+			}
+			current = controller;
+			return controller.get().getWindow();
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : current.get();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return started.get(id);
+			ActivityController<? extends Activity> controller = started.get(id);
+			return controller == null ? null : controller.get();
 		}
 	}
 }
