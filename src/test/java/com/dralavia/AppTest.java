@@ -63,6 +63,18 @@ public abstract class AppTest {
 		});
 	}
 
+	protected static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(activity, id));
+			}
+		});
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** 等待界面启动下一个界面并返回其 Intent */
 	protected static Intent waitForStarted(final Activity activity) throws Exception {
 		final Intent[] started = new Intent[1];

@@ -4,7 +4,6 @@ import static com.dralavia.DownTest.confirm;
 import static com.dralavia.DownTest.fill;
 import static com.dralavia.DownTest.open;
 import static com.dralavia.DownTest.sendWithPassword;
-import static com.dralavia.DownTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

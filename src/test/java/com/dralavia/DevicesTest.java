@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dralavia.common.AppHelper;
 import com.dralavia.common.Constants;
@@ -227,10 +226,6 @@ public class DevicesTest extends AppTest {
 
 	private static ListView list(StationActivity station) {
 		return ((PullDownListView) station.findViewById(R.id.monitor_device_view)).mListView;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String texts(Activity activity, int... ids) {

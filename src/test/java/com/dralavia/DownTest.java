@@ -55,10 +55,6 @@ public class DownTest extends AppTest {
 		}
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** 在“下发前请确认密码！”框中输入密码并确认 */
 	static void confirm(String password) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,7 +3,6 @@ package com.dralavia;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** 电动车界面测试的共同部分：按 Intent 打开界面，测试结束时销毁它们（停下轮询与计时线程） */
 public abstract class EvAppTest extends AppTest {
@@ -36,18 +34,6 @@ public abstract class EvAppTest extends AppTest {
 		for (ActivityController<? extends Activity> controller : opened) {
 			controller.pause().stop().destroy();
 		}
-	}
-
-	protected static void waitForText(final Activity activity, final int id, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(activity, id));
-			}
-		});
-	}
-
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static boolean visible(Activity activity, int id) {

@@ -61,7 +61,7 @@ public class FavouriteTest extends AppTest {
 		assertEquals("电桩总数：11", intent.getBundleExtra("bundle").getString("totalnum"));
 		FavoriteDetailActivity detail = Robolectric.buildActivity(FavoriteDetailActivity.class, intent).setup().get();
 		ListView stakes = StationTest.rows(detail, R.id.ll_station_stake, 10);
-		assertEquals("空闲2 / 总数4", StationTest.text(detail, R.id.txt_quick_sta));
+		assertEquals("空闲2 / 总数4", text(detail, R.id.txt_quick_sta));
 		assertEquals("编号：3201000001000001", rowTexts(stakes, R.id.txt_stake_code).get(0));
 		stakes.performItemClick(null, 1, 1);
 		assertEquals("#3201000001000001#", shadowOf(detail).getNextStartedActivity().getStringExtra("result"));
@@ -85,8 +85,8 @@ public class FavouriteTest extends AppTest {
 		AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
 		assertEquals(12, aMap.getCameraPosition().zoom, 0);
 		map.onMarkerClick(aMap.getMapScreenMarkers().get(0));
-		assertEquals("河西万达充电站", StationTest.text(map, R.id.txt_station_name));
-		assertEquals("电桩总数：2", StationTest.text(map, R.id.txt_stake_total));
+		assertEquals("河西万达充电站", text(map, R.id.txt_station_name));
+		assertEquals("电桩总数：2", text(map, R.id.txt_stake_total));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		map.btnNavi(null);
 		Intent navi = shadowOf(map).getNextStartedActivity();

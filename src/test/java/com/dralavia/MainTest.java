@@ -1,12 +1,12 @@
 package com.dralavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dralavia.common.AppHelper;
 import com.dralavia.common.Constants;
@@ -55,7 +55,7 @@ public class MainTest extends AppTest {
 		Constants.isStationUpdate = true;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final StationActivity station = (StationActivity) main.getCurrentActivity();
-		waitForHead(station, "设备数量：0");
+		waitForText(station, R.id.head, "设备数量：0");
 
 		click(main, R.id.ll_main_usr);
 		click(main.getCurrentActivity(), R.id.ll_product_bind);
@@ -66,17 +66,9 @@ public class MainTest extends AppTest {
 		waitForToast("绑定成功！");
 
 		click(main, R.id.ll_main_navi);
-		assertTrue(main.getCurrentActivity() == station);
-		waitForHead(station, "设备数量：1");
+		assertSame(station, main.getCurrentActivity());
+		waitForText(station, R.id.head, "设备数量：1");
 		ListView list = ((PullDownListView) station.findViewById(R.id.monitor_device_view)).mListView;
 		assertEquals("[三路风机 - M40001]", rowTexts(list, R.id.txt_name).toString());
-	}
-
-	private static void waitForHead(final StationActivity station, final String head) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return head.equals(((TextView) station.findViewById(R.id.head)).getText().toString());
-			}
-		});
 	}
 }
