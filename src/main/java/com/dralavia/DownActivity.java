@@ -64,6 +64,7 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 				}
 
 				if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
+					eqptItems.clear();
 					updateView(msg.obj.toString());
 				}
 				break; 
@@ -485,7 +486,6 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 
 					Looper.prepare();
 					int rownum = obtainDevice();
-					eqptItems.clear();
 					msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
 					Looper.loop();
 				}

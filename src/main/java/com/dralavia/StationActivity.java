@@ -61,6 +61,7 @@ public class StationActivity extends BaseActivity implements PullDownListView.On
             		dialog.dismiss();
                 if (msg.obj != null
                         && !StringUtils.isEmpty(msg.obj.toString())) {
+                	eqptItems.clear();
                 	updateView(msg.obj.toString());
                 }
                 break;
@@ -397,7 +398,6 @@ public class StationActivity extends BaseActivity implements PullDownListView.On
 				public void run() {
 					Looper.prepare();
 					int rownum = obtainDevice();
-					eqptItems.clear();
 		    		msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
 					Looper.loop();
 				}
