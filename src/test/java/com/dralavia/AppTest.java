@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -73,6 +74,26 @@ public abstract class AppTest {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** 等界面 screen 起的线程都结束（最多 10 秒）：做完事的线程不留在消息循环里；界面关掉后，轮询线程跳过它的等待 */
+	protected static void waitForThreadsEnded(final Class<? extends Activity> screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				boolean ended = true;
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					for (StackTraceElement frame : thread.getValue()) {
+						if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith(screen.getName() + "$")) {
+							ended = false;
+							if ("sleep".equals(thread.getValue()[0].getMethodName())) {
+								thread.getKey().interrupt();
+							}
+						}
+					}
+				}
+				return ended;
+			}
+		});
 	}
 
 	/** 等待界面启动下一个界面并返回其 Intent */
