@@ -54,7 +54,7 @@ public class MonitorM10Activity extends BaseActivity {
 	private String equipId;
 	private LineChart mChart,mChart2,mChartVol;
 	private CustomProgressDialog dialog = null;
-	private boolean isrun = true;
+	private volatile boolean isrun = true;
 	private static final int MON_DATA = 0;
 	private static final int MON_CHAR = 1;
 	private static final int MON_ERROR = 2;
@@ -148,6 +148,7 @@ public class MonitorM10Activity extends BaseActivity {
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -159,6 +160,7 @@ public class MonitorM10Activity extends BaseActivity {
 				if(!StringUtils.isEmpty(equipId)){
 					obtainHistoryTemp("hour");
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -170,6 +172,7 @@ public class MonitorM10Activity extends BaseActivity {
 				if(!StringUtils.isEmpty(equipId)){
 					obtainHistoryTigger();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -644,6 +647,7 @@ public class MonitorM10Activity extends BaseActivity {
 					if(!StringUtils.isEmpty(equipId)){
 						obtainHistoryTemp("hour");
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};
@@ -662,6 +666,7 @@ public class MonitorM10Activity extends BaseActivity {
 					if(!StringUtils.isEmpty(equipId)){
 						obtainHistoryTemp("day");
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};
@@ -680,6 +685,7 @@ public class MonitorM10Activity extends BaseActivity {
 					if(!StringUtils.isEmpty(equipId)){
 						obtainHistoryTemp("month");
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};

@@ -80,7 +80,7 @@ public class MonitorM20Activity extends BaseActivity {
 	
 	private String equipId;
 	
-	private boolean isrun = true;
+	private volatile boolean isrun = true;
     
 
 	@Override
@@ -130,6 +130,7 @@ public class MonitorM20Activity extends BaseActivity {
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

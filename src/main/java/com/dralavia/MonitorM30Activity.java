@@ -86,7 +86,7 @@ public class MonitorM30Activity extends BaseActivity {
 	
 	private String equipId;
 	
-	private boolean isrun = true;
+	private volatile boolean isrun = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +136,7 @@ public class MonitorM30Activity extends BaseActivity {
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -61,7 +61,7 @@ public class MonitorM40Activity extends BaseActivity {
 	private ImageView img_switchs;
 
 	private CustomProgressDialog dialog = null;
-	private boolean isrun=true;
+	private volatile boolean isrun=true;
 	private String equipId;
 	
 	@SuppressLint("HandlerLeak")
@@ -95,22 +95,22 @@ public class MonitorM40Activity extends BaseActivity {
 								tv_ammoniaend2.setText(data.getString("ammoniaend") + " ℃");
 							}
 							if (!StringUtils.isEmpty2(data.getString("voltage"))) {
-								tv_voltage.setText(data.getString("voltage") + " ℃");
+								tv_voltage.setText(data.getString("voltage") + " V");
 							}
 							if (!StringUtils.isEmpty2(data.getString("hightigger"))) {
 								tv_hightigger.setText(data.getString("hightigger") + " ℃");
 							}
 							if (!StringUtils.isEmpty2(data.getString("gprsstrength"))){
-								tv_gprsstrength.setText(data.getString("gprsstrength") + " ℃");
+								tv_gprsstrength.setText(data.getString("gprsstrength"));
 							}
 							if (!StringUtils.isEmpty2(data.getString("lowertigger"))){
 								tv_lowertigger.setText(data.getString("lowertigger") + " ℃");
 							}
 							if (!StringUtils.isEmpty2(data.getString("voltagetigger"))){
-								tv_voltagetigger.setText(data.getString("voltagetigger") + " ℃");
+								tv_voltagetigger.setText(data.getString("voltagetigger"));
 							}
 							if (!StringUtils.isEmpty2(data.getString("mode"))) {
-								tv_mode.setText(data.getString("mode") + " ℃");
+								tv_mode.setText(data.getString("mode"));
 							}
 							if (!StringUtils.isEmpty2(data.getString("fan1back"))) {
 								tv_fan1back.setText(data.getString("fan1back") + " ℃");
@@ -208,6 +208,7 @@ public class MonitorM40Activity extends BaseActivity {
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

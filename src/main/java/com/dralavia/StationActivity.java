@@ -361,6 +361,7 @@ public class StationActivity extends BaseActivity implements PullDownListView.On
 				Looper.prepare();
 				int rownum = obtainDevice();
 	    		msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -375,6 +376,7 @@ public class StationActivity extends BaseActivity implements PullDownListView.On
 					Looper.prepare();
 					int rownum = obtainDevice();
 		    		msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();
@@ -399,6 +401,7 @@ public class StationActivity extends BaseActivity implements PullDownListView.On
 					Looper.prepare();
 					int rownum = obtainDevice();
 		    		msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();

@@ -40,6 +40,7 @@ public class DevicesTest extends AppTest {
 		for (ActivityController<?> screen : started) {
 			screen.pause().stop().destroy();
 		}
+		started.clear();
 	}
 
 	@Test
@@ -60,6 +61,7 @@ public class DevicesTest extends AppTest {
 		}
 		waitForHead(station, 3);
 		assertEquals("[21℃, 19℃, 17℃]", rowTexts(list, R.id.txt_fee1).toString());
+		waitForThreadsEnded(StationActivity.class);
 	}
 
 	@Test
@@ -75,6 +77,9 @@ public class DevicesTest extends AppTest {
 		assertEquals("[18 ℃, 70 ℃, 80 ℃, 220 V, 1064812345678]",
 				texts(m10, R.id.tv_temperature, R.id.tv_setfurnace, R.id.tv_hotfanopen, R.id.tv_voltage, R.id.tv_sim));
 		assertEquals("[lx, cd]", images(m10, R.id.img_miststatus, R.id.img_fufanstatus));
+		// 离开界面后，轮询与历史查询的线程都结束
+		closeScreens();
+		waitForThreadsEnded(MonitorM10Activity.class);
 	}
 
 	@Test
@@ -82,6 +87,8 @@ public class DevicesTest extends AppTest {
 		Activity m20 = monitor("M20001", MonitorM20Activity.class);
 		assertEquals("[16 ℃, 18 ℃, 40 ℃, 1]", texts(m20, R.id.tv_earthtemp, R.id.tv_setearthtemp, R.id.tv_lowerfurnace, R.id.tv_mode));
 		assertEquals("[lx, cd]", images(m20, R.id.img_tigger, R.id.img_miststatus));
+		closeScreens();
+		waitForThreadsEnded(MonitorM20Activity.class);
 	}
 
 	@Test
@@ -89,6 +96,8 @@ public class DevicesTest extends AppTest {
 		Activity m30 = monitor("M30001", MonitorM30Activity.class);
 		assertEquals("[55 ℃, 60 ℃, 221]", texts(m30, R.id.tv_water, R.id.tv_setwater, R.id.tv_voltage));
 		assertEquals("[lx, cd]", images(m30, R.id.img_heatfanstatus, R.id.img_miststatus));
+		closeScreens();
+		waitForThreadsEnded(MonitorM30Activity.class);
 	}
 
 	@Test
@@ -96,6 +105,8 @@ public class DevicesTest extends AppTest {
 		Activity m40 = monitor("M40001", MonitorM40Activity.class);
 		assertEquals("[17 ℃, 10 ℃, 30 ℃, 1.5 ℃]", texts(m40, R.id.tv_temperature, R.id.tv_ammoniaopen, R.id.tv_ammoniaend2, R.id.tv_fan2back));
 		assertEquals("[lx, cd]", images(m40, R.id.img_fan1status, R.id.img_fan2status));
+		closeScreens();
+		waitForThreadsEnded(MonitorM40Activity.class);
 	}
 
 	@Test
@@ -116,6 +127,8 @@ public class DevicesTest extends AppTest {
 		click(m10, R.id.btn_temp_month);
 		waitForSeries(temps, "[2026-10, 2026-11] [62.0, 64.0] [17.0, 18.0]");
 		assertTrue(m10.findViewById(R.id.btn_temp_day).isClickable());
+		closeScreens();
+		waitForThreadsEnded(MonitorM10Activity.class);
 	}
 
 	@Test
