@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
 	private Button myBtn_Submit;
 	private SharedPreferences preference;
 
-	private String isSavePw = "1", isAuto = "1";
+	private String isSavePw = "0", isAuto = "0";
 	private CustomProgressDialog dialog;
 
 	@Override
@@ -71,14 +71,14 @@ public class LoginActivity extends BaseActivity {
 				myCkb_SavePw.setChecked(true);
 			} else {
 				myEdit_UserPw.setText("");
-				myCkb_SavePw.setChecked(true);
+				myCkb_SavePw.setChecked(!preference.getString("isSavePw", "").equals("0"));
 			}
 
 			//判断是否勾选【自动登录】
 			if (preference.getString("isAuto", "").equals("1")) {
 				myCkb_Auto.setChecked(true);
 			} else {
-				myCkb_Auto.setChecked(true);
+				myCkb_Auto.setChecked(!preference.getString("isAuto", "").equals("0"));
 			}
 		} else {
 			myCkb_SavePw.setChecked(true);
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 
 							SharedPreferences.Editor editor = preference.edit(); // 获取编辑器
 							editor.putString("UserNo", myEdit_UserId.getText().toString().trim()); // 设置User账户
-							editor.putString("UserPw",myEdit_UserPw.getText().toString().trim()); // 设置User密码
+							editor.putString("UserPw", "1".equals(isSavePw) ? myEdit_UserPw.getText().toString().trim() : ""); // 勾选【保存密码】时设置User密码
 							editor.putString("isSavePw", isSavePw); // 设置是否保存密码标记
 							editor.putString("isAuto", isAuto); // 设置是否自动登录标记
 							editor.putString("isLogout", "0"); // 设置用户是否退出标记

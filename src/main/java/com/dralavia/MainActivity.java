@@ -42,7 +42,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	private static int  currentChannel = R.id.ll_main_navi;
 	private PermissionsChecker mPermissionsChecker; // 权限检测器
 	private boolean isCameraCheck;
-	private boolean isLocCheck;
+	private boolean isLocCheck = true;
 	
 	// 跳转到系统设置中应用设置界面
 	protected String               PACKAGE_URL_SCHEME = "package:";

@@ -73,6 +73,7 @@ public class UserInfoActivity extends BaseActivity {
 			public void run() {
 				Looper.prepare();
 				obtainRechgInfo();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

@@ -384,11 +384,13 @@ public class WebHepler {
 	
 	public static class MyHostnameVerifier implements HostnameVerifier
     {
+        // 系统默认的主机名校验（在本类装为默认之前取得）
+        private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
   
         @Override
         public boolean verify(String hostname, SSLSession session)
         {
-            return true;
+            return platformVerifier.verify(hostname, session);
         }
     }
 		

@@ -61,6 +61,11 @@ public class AppRun {
 			}
 			settle(3000);
 			intent = shadowOf(activity).getNextStartedActivity();
+			// 系统的申请权限框（没有应用内的界面）此处不显示，跳过
+			while (intent != null && intent.getComponent() == null) {
+				System.out.println("系统界面: " + intent.getAction());
+				intent = shadowOf(activity).getNextStartedActivity();
+			}
 		}
 		backend.stop();
 	}

@@ -120,6 +120,7 @@ public class HeatingAccountTest extends AppTest {
 		assertEquals("13900139000", ((TextView) info.findViewById(R.id.user_info_mobile)).getText().toString());
 		assertEquals("李四", ((TextView) info.findViewById(R.id.user_info_name)).getText().toString());
 		assertEquals("lisi@example.com", ((TextView) info.findViewById(R.id.user_info_email)).getText().toString());
+		waitForThreadsEnded(UserInfoActivity.class);
 	}
 
 	@Test

@@ -1,8 +1,13 @@
 package com.dralavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
 
 import com.dralavia.common.AppHelper;
 
@@ -27,6 +32,37 @@ public class LoginTest extends AppTest {
 		assertEquals("用户登录成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("13800138000", AppHelper.UserId);
 		assertEquals("123456", MainApplication.getSharedPreferences("sxevcg").getString("UserPw", ""));
+		// 再开登录界面：按保存的选择勾选并填好密码
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue(((CheckBox) activity.findViewById(R.id.ckb_Login_SavePw)).isChecked());
+		assertTrue(((CheckBox) activity.findViewById(R.id.ckb_Login_Auto)).isChecked());
+		assertEquals("123456", text(activity, R.id.etx_User_UserPw));
+	}
+
+	@Test
+	public void passwordNotChosenToSaveIsNotStored() throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(activity, R.id.ckb_Login_SavePw);
+		click(activity, R.id.ckb_Login_Auto);
+		type(activity, R.id.etx_User_UserNo, "13800138000");
+		type(activity, R.id.etx_User_UserPw, "123456");
+		click(activity, R.id.btn_User_Submit);
+		assertEquals(MainActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
+		SharedPreferences prefs = MainApplication.getSharedPreferences("sxevcg");
+		assertEquals("", prefs.getString("UserPw", ""));
+		// 再开登录界面：两项仍不勾选，密码不填
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertFalse(((CheckBox) activity.findViewById(R.id.ckb_Login_SavePw)).isChecked());
+		assertFalse(((CheckBox) activity.findViewById(R.id.ckb_Login_Auto)).isChecked());
+		assertEquals("", text(activity, R.id.etx_User_UserPw));
+		// 改了密码也不保存
+		ModiPwdActivity modi = Robolectric.buildActivity(ModiPwdActivity.class).setup().get();
+		type(modi, R.id.user_oldpwd, "123456");
+		type(modi, R.id.user_newpwd, "888888");
+		type(modi, R.id.user_confirm, "888888");
+		click(modi, R.id.btn_modi_pwd);
+		waitForToast("修改成功！");
+		assertEquals("", prefs.getString("UserPw", ""));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ public class MainTest extends AppTest {
 		AppHelper.UserId = "13800138000";
 		AppHelper.UserPwd = "123456";
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// 启动时申请缺少的存储和定位权限
+		assertEquals(MainActivity.PERMISSION_REQUEST_LOC, shadowOf((Activity) main).getLastRequestedPermission().requestCode);
 		assertTrue(main.getCurrentActivity() instanceof StationActivity);
 		final ListView list = ((PullDownListView) main.getCurrentActivity().findViewById(R.id.monitor_device_view)).mListView;
 		waitFor(new Callable<Boolean>() {

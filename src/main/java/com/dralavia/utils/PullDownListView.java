@@ -82,8 +82,8 @@ public class PullDownListView extends LinearLayout implements View.OnTouchListen
 			mDownY = event.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (mDownY >= 0 && isPulled(event)) {
-				mHead.setText(R.string.release_update);
+			if (mDownY >= 0 && !isRefreshing) {
+				mHead.setText(isPulled(event) ? R.string.release_update : R.string.drop_dowm);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
