@@ -310,6 +310,7 @@ public class ChartDownCurveActivity extends BaseActivity {
 				if (!StringUtils.isEmpty(equipId)) {
 					obtainRechgInfo();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

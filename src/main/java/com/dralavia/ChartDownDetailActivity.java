@@ -234,6 +234,7 @@ public class ChartDownDetailActivity extends BaseActivity{
 				if (!StringUtils.isEmpty(equipId)) {
 					obtainRechgInfo();// 获取设备配置信息
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -300,6 +301,16 @@ public class ChartDownDetailActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 	}
+
+	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
+	private float toFloat(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return Float.NEGATIVE_INFINITY;
+		}
+	}
+
     private class SubmitBtnClickListiner implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
@@ -339,14 +350,14 @@ public class ChartDownDetailActivity extends BaseActivity{
 				Toast.makeText(ChartDownDetailActivity.this, "后边的天数必须大于前边点的值", Toast.LENGTH_SHORT).show();
 				return ;
 			}
-			if(Float.parseFloat(temp1)<10||Float.parseFloat(temp1)>40||
-					Float.parseFloat(temp2)<10||Float.parseFloat(temp2)>40||
-					Float.parseFloat(temp3)<10||Float.parseFloat(temp3)>40||
-					Float.parseFloat(temp4)<10||Float.parseFloat(temp4)>40||
-					Float.parseFloat(temp5)<10||Float.parseFloat(temp5)>40||
-					Float.parseFloat(temp6)<10||Float.parseFloat(temp6)>40||
-					Float.parseFloat(temp7)<10||Float.parseFloat(temp7)>40||
-					Float.parseFloat(temp8)<10||Float.parseFloat(temp8)>40){
+			if(toFloat(temp1)<10||toFloat(temp1)>40||
+					toFloat(temp2)<10||toFloat(temp2)>40||
+					toFloat(temp3)<10||toFloat(temp3)>40||
+					toFloat(temp4)<10||toFloat(temp4)>40||
+					toFloat(temp5)<10||toFloat(temp5)>40||
+					toFloat(temp6)<10||toFloat(temp6)>40||
+					toFloat(temp7)<10||toFloat(temp7)>40||
+					toFloat(temp8)<10||toFloat(temp8)>40){
 				Toast.makeText(ChartDownDetailActivity.this, "温度的取值范围为：10-40摄氏度", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -457,6 +468,7 @@ public class ChartDownDetailActivity extends BaseActivity{
 													m.what = MON_ERROR;
 													mHandler.sendMessage(m);
 												}
+												Looper.myLooper().quitSafely();
 												Looper.loop();
 											}
 										}).start();

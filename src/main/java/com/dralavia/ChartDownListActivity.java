@@ -134,6 +134,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 				int rownum=obtainDevice();
 				eqptItems.clear();
 				msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}			
 		}).start();
@@ -141,7 +142,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 	
 	 public int obtainDevice(){
     	 int rownum=0;
-		 tempItems= new ArrayList<HashMap<String,Object>>();
+		 ArrayList<HashMap<String,Object>> items= new ArrayList<HashMap<String,Object>>();// 取完再交给 tempItems，界面线程不会拿到取了一半的列表
 		 String urlStr =  AppHelper.HTTPRUL + "api/app/findChartDownByUserId";
 		 List<NameValuePair> params=new ArrayList<NameValuePair>();  
 	     params.add(new BasicNameValuePair("mobile", AppHelper.UserId)); 
@@ -174,7 +175,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 				    		}else{
 				    			map1.put("status", ja.getJSONObject(i).getString("isopen"));
 				    		}
-				    		tempItems.add(map1);
+				    		items.add(map1);
 			    		}
 	        			rownum=ja.length();
 	     			}
@@ -188,6 +189,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 	     }else{
 	    	 msgHandler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
 	     }
+		 tempItems=items;
 		 return rownum;
     }
 
@@ -198,6 +200,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 				Looper.prepare();
 				int rownum=obtainDevice();
 				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}			
 		}).start();
@@ -210,6 +213,7 @@ public class ChartDownListActivity  extends BaseActivity implements PullDownList
 				Looper.prepare();
 				int rownum=obtainDevice();
 				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}			
 		}).start();

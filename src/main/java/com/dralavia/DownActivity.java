@@ -447,6 +447,7 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 				Looper.prepare();
 				int rownum = obtainDevice();
 				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -460,6 +461,7 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 				Looper.prepare();
 				int rownum = obtainDevice();
 				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -487,6 +489,7 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 					Looper.prepare();
 					int rownum = obtainDevice();
 					msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();

@@ -87,6 +87,7 @@ public class DownM10Activity extends BaseActivity {
 					obtainRechgInfo();
 				}
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
     	}.start();        
@@ -205,6 +206,15 @@ public class DownM10Activity extends BaseActivity {
 		super.onDestroy();
 	}
 	
+	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
+	private float toFloat(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return Float.NEGATIVE_INFINITY;
+		}
+	}
+	
 	/**
 	 * 提交事件
 	 */
@@ -232,25 +242,25 @@ public class DownM10Activity extends BaseActivity {
 				StringUtils.isEmpty2(hotfanopen) ||
 				StringUtils.isEmpty2(mode)) {
 				Toast.makeText(DownM10Activity.this, "参数信息存在空值！",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(settemperature)<0||Float.parseFloat(settemperature)>100){
+			}else if(toFloat(settemperature)<0||toFloat(settemperature)>100){
 				Toast.makeText(DownM10Activity.this, "0℃≤室温设定值≤100℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(setfurnace)<=60||Float.parseFloat(setfurnace)>=150){
+			}else if(toFloat(setfurnace)<=60||toFloat(setfurnace)>=150){
 				Toast.makeText(DownM10Activity.this, "60℃＜炉温设定值＜150℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(backtemperature)<0.1||Float.parseFloat(backtemperature)>3){
+			}else if(toFloat(backtemperature)<0.1||toFloat(backtemperature)>3){
 				Toast.makeText(DownM10Activity.this, "0.1℃≤室温回差≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(backfurnace)<5||Float.parseFloat(backfurnace)>30){
+			}else if(toFloat(backfurnace)<5||toFloat(backfurnace)>30){
 				Toast.makeText(DownM10Activity.this, "5℃≤炉温回差≤30℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(hightigger)<0.2||Float.parseFloat(hightigger)>3){
+			}else if(toFloat(hightigger)<0.2||toFloat(hightigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤超温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(lowertigger)<0.2||Float.parseFloat(lowertigger)>3){
+			}else if(toFloat(lowertigger)<0.2||toFloat(lowertigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤低温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(upfurnace)<100||Float.parseFloat(upfurnace)>220){
+			}else if(toFloat(upfurnace)<100||toFloat(upfurnace)>220){
 				Toast.makeText(DownM10Activity.this, "100℃≤炉温上限值≤220℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(lowerfurnace)<=10||Float.parseFloat(lowerfurnace)>80){
+			}else if(toFloat(lowerfurnace)<=10||toFloat(lowerfurnace)>80){
 				Toast.makeText(DownM10Activity.this, "10℃＜炉温下限值≤80℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(hotfanopen)<60||Float.parseFloat(hotfanopen)>120){
+			}else if(toFloat(hotfanopen)<60||toFloat(hotfanopen)>120){
 				Toast.makeText(DownM10Activity.this, "60℃≤热风2开启值≤120℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(mode)<1||Float.parseFloat(mode)>3){
+			}else if(toFloat(mode)<1||toFloat(mode)>3){
 				Toast.makeText(DownM10Activity.this, "1≤工作模式≤3",Toast.LENGTH_SHORT).show();
 			}else{
 				LinearLayout loginForm = (LinearLayout) getLayoutInflater().inflate(R.layout.user_login_little, null);
@@ -310,6 +320,7 @@ public class DownM10Activity extends BaseActivity {
 										mHandler.sendMessage(m);
 									}
 									
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 								}
 							}).start();

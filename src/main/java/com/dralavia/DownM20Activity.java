@@ -129,6 +129,7 @@ public class DownM20Activity extends BaseActivity{
 				if (!StringUtils.isEmpty(equipId)) {
 					obtainRechgInfo();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -185,6 +186,15 @@ public class DownM20Activity extends BaseActivity{
 		super.onDestroy();
 	}
 	
+	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
+	private float toFloat(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return Float.NEGATIVE_INFINITY;
+		}
+	}
+	
 	private class SubmitBtnClickListiner implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
@@ -207,23 +217,23 @@ public class DownM20Activity extends BaseActivity{
 	  		    StringUtils.isEmpty2(lowerfurnace)||
 	  		    StringUtils.isEmpty2(mode)){
 				Toast.makeText(DownM20Activity.this, "参数信息存在空值！", Toast.LENGTH_SHORT).show();
-			} else if((Float.parseFloat(setearthtemp)<0||Float.parseFloat(setearthtemp)>100)){
+			} else if((toFloat(setearthtemp)<0||toFloat(setearthtemp)>100)){
 				Toast.makeText(DownM20Activity.this, "0℃≤地温设定值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(setfurnace)<=10||Float.parseFloat(setfurnace)>=100){
+			} else if(toFloat(setfurnace)<=10||toFloat(setfurnace)>=100){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温设定值＜100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(backearthtemp)<0.1||Float.parseFloat(backearthtemp)>3){
+			} else if(toFloat(backearthtemp)<0.1||toFloat(backearthtemp)>3){
 				Toast.makeText(DownM20Activity.this, "0.1℃≤地温回差≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(backfurnace)<5||Float.parseFloat(backfurnace)>20){
+			} else if(toFloat(backfurnace)<5||toFloat(backfurnace)>20){
 				Toast.makeText(DownM20Activity.this, "5℃≤炉温回差≤20℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(hightigger)<0.2||Float.parseFloat(hightigger)>3){
+			} else if(toFloat(hightigger)<0.2||toFloat(hightigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤超温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(lowertigger)<0.2||Float.parseFloat(lowertigger)>3){
+			} else if(toFloat(lowertigger)<0.2||toFloat(lowertigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤低温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(upfurnace)<40||Float.parseFloat(upfurnace)>100){
+			} else if(toFloat(upfurnace)<40||toFloat(upfurnace)>100){
 				Toast.makeText(DownM20Activity.this, "40℃≤炉温上限值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(lowerfurnace)<=10||Float.parseFloat(lowerfurnace)>60){
+			} else if(toFloat(lowerfurnace)<=10||toFloat(lowerfurnace)>60){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温下限值≤60℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(mode)<1||Float.parseFloat(mode)>3){
+			} else if(toFloat(mode)<1||toFloat(mode)>3){
 				Toast.makeText(DownM20Activity.this, "1≤工作模式≤3", Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -266,6 +276,7 @@ public class DownM20Activity extends BaseActivity{
 							m.what = MON_ERROR;
 							mHandler.sendMessage(m);
 						}
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();

@@ -34,7 +34,7 @@ public class DownM40Activity extends BaseActivity {
 	private static final int MON_DATA = 0;
 	private static final int MON_ERROR = 2;
 	private CustomProgressDialog dialog = null;
-	private boolean isrun=true;//线程
+	private volatile boolean isrun=true;//线程
 	private TextView tv_equipid,tv_temperature,tv_settemperature;
 	private TextView tv_ammoniaopen,tv_ammoniaend,tv_ammoniaopen2;
 	private TextView tv_temperaturech,tv_ammoniaend2,tv_voltage;
@@ -96,6 +96,7 @@ public class DownM40Activity extends BaseActivity {
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -127,17 +128,17 @@ public class DownM40Activity extends BaseActivity {
 						if(!(StringUtils.isEmpty2(data.getString("ammoniaend"))))
 						   tv_ammoniaend2.setText(data.getString("ammoniaend") + " ℃");
 						if(!(StringUtils.isEmpty2(data.getString("voltage"))))
-						   tv_voltage.setText(data.getString("voltage") + " ℃");
+						   tv_voltage.setText(data.getString("voltage") + " V");
 						if(!(StringUtils.isEmpty2(data.getString("hightigger"))))
 						   tv_hightigger.setText(data.getString("hightigger") + " ℃");
 						if(!(StringUtils.isEmpty2(data.getString("gprsstrength"))))
-						   tv_gprsstrength.setText(data.getString("gprsstrength") + " ℃");
+						   tv_gprsstrength.setText(data.getString("gprsstrength"));
 						if(!(StringUtils.isEmpty2(data.getString("lowertigger"))))
 						   tv_lowertigger.setText(data.getString("lowertigger") + " ℃");
 						if(!(StringUtils.isEmpty2(data.getString("voltagetigger"))))
-						   tv_voltagetigger.setText(data.getString("voltagetigger") + " ℃");
+						   tv_voltagetigger.setText(data.getString("voltagetigger"));
 						if(!(StringUtils.isEmpty2(data.getString("mode"))))
-						   tv_mode.setText(data.getString("mode") + " ℃");
+						   tv_mode.setText(data.getString("mode"));
 						if(!(StringUtils.isEmpty2(data.getString("fan1back"))))
 						   tv_fan1back.setText(data.getString("fan1back") + " ℃");
 						if(!(StringUtils.isEmpty2(data.getString("fan2back"))))

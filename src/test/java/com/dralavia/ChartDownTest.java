@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,9 @@ public class ChartDownTest extends AppTest {
 		edit = waitForStarted(list);
 		assertEquals(ChartDownDetailActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("M10001", edit.getStringExtra("equipId"));
+		waitForThreadsEnded(ChartDownCurveActivity.class);
+		waitForThreadsEnded(ChartDownDetailActivity.class);
+		waitForThreadsEnded(ChartDownListActivity.class);
 	}
 
 	@Test
@@ -108,6 +112,10 @@ public class ChartDownTest extends AppTest {
 		waitForToast("后边的天数必须大于前边点的值");
 		type(detail, R.id.tv_key3, "6");
 		type(detail, R.id.tv_temp8, "41");
+		click(detail, R.id.btn_Submit);
+		waitForToast("温度的取值范围为：10-40摄氏度");
+		type(detail, R.id.tv_temp8, ".");
+		ShadowToast.reset();
 		click(detail, R.id.btn_Submit);
 		waitForToast("温度的取值范围为：10-40摄氏度");
 		type(detail, R.id.tv_temp8, "27");

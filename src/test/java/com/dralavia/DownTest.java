@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -93,17 +94,22 @@ public class DownTest extends AppTest {
 		assertEquals("[三路热风炉 - M10001, 三路水暖炉 - M30001]", rowTexts(list, R.id.txt_name).toString());
 		assertEquals("[20℃, 21℃]", rowTexts(list, R.id.txt_fee3).toString());
 		assertEquals("[70℃, 60℃]", rowTexts(list, R.id.txt_fee4).toString());
+		waitForThreadsEnded(DownActivity.class);
 		list.performItemClick(null, 2, 0);
 		Intent next = waitForStarted(down);
 		assertEquals(DownM30Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("M30001", next.getStringExtra("equipId"));
 	}
 
-	/** 有越界值时给出其提示；改正后确认密码下发，重开界面时每项都从后台读回 */
+	/** 有越界值或单独的“.”时给出其提示；改正后确认密码下发，重开界面时每项都从后台读回，读取与下发的线程都已结束 */
 	void savesAfterPassword(Class<? extends Activity> screen, String id, int[] ids, String[] values, String range,
 			int fixId, String fixed) throws Exception {
 		Activity activity = open(screen, id);
 		fill(activity, ids, values);
+		click(activity, R.id.btn_User_Submit);
+		waitForToast(range);
+		type(activity, fixId, ".");
+		ShadowToast.reset();
 		click(activity, R.id.btn_User_Submit);
 		waitForToast(range);
 		type(activity, fixId, fixed);
@@ -112,6 +118,7 @@ public class DownTest extends AppTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(ids[i] == fixId ? fixed : values[i], text(activity, ids[i]));
 		}
+		waitForThreadsEnded(screen);
 	}
 
 	@Test
@@ -134,6 +141,10 @@ public class DownTest extends AppTest {
 		type(m20, R.id.tv_lowerfurnace, "61");
 		click(m20, R.id.btn_User_Submit);
 		waitForToast("10℃＜炉温下限值≤60℃");
+		type(m20, R.id.tv_lowerfurnace, ".");
+		ShadowToast.reset();
+		click(m20, R.id.btn_User_Submit);
+		waitForToast("10℃＜炉温下限值≤60℃");
 		assertEquals("65", backend.device("M20001").getString("setfurnace"));
 
 		type(m20, R.id.tv_lowerfurnace, "30");
@@ -142,6 +153,7 @@ public class DownTest extends AppTest {
 		assertFalse(m20.isFinishing());
 		assertEquals("70", backend.device("M20001").getString("setfurnace"));
 		assertEquals("30", text(open(DownM20Activity.class, "M20001"), R.id.tv_lowerfurnace));
+		waitForThreadsEnded(DownM20Activity.class);
 	}
 
 	@Test
@@ -151,7 +163,8 @@ public class DownTest extends AppTest {
 		assertEquals("17 ℃", text(m40, R.id.tv_temperature));
 		assertEquals("10 ℃", text(m40, R.id.tv_ammoniaopen));
 		assertEquals("30 ℃", text(m40, R.id.tv_ammoniaend2));
-		assertEquals("220 ℃", text(m40, R.id.tv_voltage));
+		assertEquals("220 V", text(m40, R.id.tv_voltage));
 		m40.backBtn(null);
+		waitForThreadsEnded(DownM40Activity.class);
 	}
 }
