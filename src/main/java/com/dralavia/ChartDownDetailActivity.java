@@ -301,16 +301,6 @@ public class ChartDownDetailActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 	}
-
-	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
-	private float toFloat(String value) {
-		try {
-			return Float.parseFloat(value);
-		} catch (NumberFormatException e) {
-			return Float.NEGATIVE_INFINITY;
-		}
-	}
-
     private class SubmitBtnClickListiner implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
@@ -350,14 +340,14 @@ public class ChartDownDetailActivity extends BaseActivity{
 				Toast.makeText(ChartDownDetailActivity.this, "后边的天数必须大于前边点的值", Toast.LENGTH_SHORT).show();
 				return ;
 			}
-			if(toFloat(temp1)<10||toFloat(temp1)>40||
-					toFloat(temp2)<10||toFloat(temp2)>40||
-					toFloat(temp3)<10||toFloat(temp3)>40||
-					toFloat(temp4)<10||toFloat(temp4)>40||
-					toFloat(temp5)<10||toFloat(temp5)>40||
-					toFloat(temp6)<10||toFloat(temp6)>40||
-					toFloat(temp7)<10||toFloat(temp7)>40||
-					toFloat(temp8)<10||toFloat(temp8)>40){
+			if(StringUtils.toFloat(temp1)<10||StringUtils.toFloat(temp1)>40||
+					StringUtils.toFloat(temp2)<10||StringUtils.toFloat(temp2)>40||
+					StringUtils.toFloat(temp3)<10||StringUtils.toFloat(temp3)>40||
+					StringUtils.toFloat(temp4)<10||StringUtils.toFloat(temp4)>40||
+					StringUtils.toFloat(temp5)<10||StringUtils.toFloat(temp5)>40||
+					StringUtils.toFloat(temp6)<10||StringUtils.toFloat(temp6)>40||
+					StringUtils.toFloat(temp7)<10||StringUtils.toFloat(temp7)>40||
+					StringUtils.toFloat(temp8)<10||StringUtils.toFloat(temp8)>40){
 				Toast.makeText(ChartDownDetailActivity.this, "温度的取值范围为：10-40摄氏度", Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -206,15 +206,6 @@ public class DownM10Activity extends BaseActivity {
 		super.onDestroy();
 	}
 	
-	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
-	private float toFloat(String value) {
-		try {
-			return Float.parseFloat(value);
-		} catch (NumberFormatException e) {
-			return Float.NEGATIVE_INFINITY;
-		}
-	}
-	
 	/**
 	 * 提交事件
 	 */
@@ -242,25 +233,25 @@ public class DownM10Activity extends BaseActivity {
 				StringUtils.isEmpty2(hotfanopen) ||
 				StringUtils.isEmpty2(mode)) {
 				Toast.makeText(DownM10Activity.this, "参数信息存在空值！",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(settemperature)<0||toFloat(settemperature)>100){
+			}else if(StringUtils.toFloat(settemperature)<0||StringUtils.toFloat(settemperature)>100){
 				Toast.makeText(DownM10Activity.this, "0℃≤室温设定值≤100℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(setfurnace)<=60||toFloat(setfurnace)>=150){
+			}else if(StringUtils.toFloat(setfurnace)<=60||StringUtils.toFloat(setfurnace)>=150){
 				Toast.makeText(DownM10Activity.this, "60℃＜炉温设定值＜150℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(backtemperature)<0.1||toFloat(backtemperature)>3){
+			}else if(StringUtils.toFloat(backtemperature)<0.1||StringUtils.toFloat(backtemperature)>3){
 				Toast.makeText(DownM10Activity.this, "0.1℃≤室温回差≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(backfurnace)<5||toFloat(backfurnace)>30){
+			}else if(StringUtils.toFloat(backfurnace)<5||StringUtils.toFloat(backfurnace)>30){
 				Toast.makeText(DownM10Activity.this, "5℃≤炉温回差≤30℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(hightigger)<0.2||toFloat(hightigger)>3){
+			}else if(StringUtils.toFloat(hightigger)<0.2||StringUtils.toFloat(hightigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤超温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(lowertigger)<0.2||toFloat(lowertigger)>3){
+			}else if(StringUtils.toFloat(lowertigger)<0.2||StringUtils.toFloat(lowertigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤低温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(upfurnace)<100||toFloat(upfurnace)>220){
+			}else if(StringUtils.toFloat(upfurnace)<100||StringUtils.toFloat(upfurnace)>220){
 				Toast.makeText(DownM10Activity.this, "100℃≤炉温上限值≤220℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(lowerfurnace)<=10||toFloat(lowerfurnace)>80){
+			}else if(StringUtils.toFloat(lowerfurnace)<=10||StringUtils.toFloat(lowerfurnace)>80){
 				Toast.makeText(DownM10Activity.this, "10℃＜炉温下限值≤80℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(hotfanopen)<60||toFloat(hotfanopen)>120){
+			}else if(StringUtils.toFloat(hotfanopen)<60||StringUtils.toFloat(hotfanopen)>120){
 				Toast.makeText(DownM10Activity.this, "60℃≤热风2开启值≤120℃",Toast.LENGTH_SHORT).show();
-			}else if(toFloat(mode)<1||toFloat(mode)>3){
+			}else if(StringUtils.toFloat(mode)<1||StringUtils.toFloat(mode)>3){
 				Toast.makeText(DownM10Activity.this, "1≤工作模式≤3",Toast.LENGTH_SHORT).show();
 			}else{
 				LinearLayout loginForm = (LinearLayout) getLayoutInflater().inflate(R.layout.user_login_little, null);

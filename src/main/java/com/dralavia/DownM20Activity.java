@@ -186,15 +186,6 @@ public class DownM20Activity extends BaseActivity{
 		super.onDestroy();
 	}
 	
-	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
-	private float toFloat(String value) {
-		try {
-			return Float.parseFloat(value);
-		} catch (NumberFormatException e) {
-			return Float.NEGATIVE_INFINITY;
-		}
-	}
-	
 	private class SubmitBtnClickListiner implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
@@ -217,23 +208,23 @@ public class DownM20Activity extends BaseActivity{
 	  		    StringUtils.isEmpty2(lowerfurnace)||
 	  		    StringUtils.isEmpty2(mode)){
 				Toast.makeText(DownM20Activity.this, "参数信息存在空值！", Toast.LENGTH_SHORT).show();
-			} else if((toFloat(setearthtemp)<0||toFloat(setearthtemp)>100)){
+			} else if((StringUtils.toFloat(setearthtemp)<0||StringUtils.toFloat(setearthtemp)>100)){
 				Toast.makeText(DownM20Activity.this, "0℃≤地温设定值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(setfurnace)<=10||toFloat(setfurnace)>=100){
+			} else if(StringUtils.toFloat(setfurnace)<=10||StringUtils.toFloat(setfurnace)>=100){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温设定值＜100℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(backearthtemp)<0.1||toFloat(backearthtemp)>3){
+			} else if(StringUtils.toFloat(backearthtemp)<0.1||StringUtils.toFloat(backearthtemp)>3){
 				Toast.makeText(DownM20Activity.this, "0.1℃≤地温回差≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(backfurnace)<5||toFloat(backfurnace)>20){
+			} else if(StringUtils.toFloat(backfurnace)<5||StringUtils.toFloat(backfurnace)>20){
 				Toast.makeText(DownM20Activity.this, "5℃≤炉温回差≤20℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(hightigger)<0.2||toFloat(hightigger)>3){
+			} else if(StringUtils.toFloat(hightigger)<0.2||StringUtils.toFloat(hightigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤超温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(lowertigger)<0.2||toFloat(lowertigger)>3){
+			} else if(StringUtils.toFloat(lowertigger)<0.2||StringUtils.toFloat(lowertigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤低温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(upfurnace)<40||toFloat(upfurnace)>100){
+			} else if(StringUtils.toFloat(upfurnace)<40||StringUtils.toFloat(upfurnace)>100){
 				Toast.makeText(DownM20Activity.this, "40℃≤炉温上限值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(lowerfurnace)<=10||toFloat(lowerfurnace)>60){
+			} else if(StringUtils.toFloat(lowerfurnace)<=10||StringUtils.toFloat(lowerfurnace)>60){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温下限值≤60℃", Toast.LENGTH_SHORT).show();
-			} else if(toFloat(mode)<1||toFloat(mode)>3){
+			} else if(StringUtils.toFloat(mode)<1||StringUtils.toFloat(mode)>3){
 				Toast.makeText(DownM20Activity.this, "1≤工作模式≤3", Toast.LENGTH_SHORT).show();
 			}
 			else{

@@ -223,15 +223,6 @@ public class DownM30Activity extends BaseActivity {
         super.onDestroy();
     }
 
-    // 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
-    private float toFloat(String value) {
-        try {
-            return Float.parseFloat(value);
-        } catch (NumberFormatException e) {
-            return Float.NEGATIVE_INFINITY;
-        }
-    }
-
     // 确认按钮事件
     private class SubmitBtnClickListiner implements View.OnClickListener {
         @Override
@@ -248,23 +239,23 @@ public class DownM30Activity extends BaseActivity {
 
             if (!StringUtils.isEmpty2(settemperature) && !StringUtils.isEmpty2(setwater) && !StringUtils.isEmpty2(backtemperature) && !StringUtils.isEmpty2(backwater) && !StringUtils.isEmpty2(hightigger) && !StringUtils.isEmpty2(lowertigger) && !StringUtils.isEmpty2(upwater) && !StringUtils.isEmpty2(lowerwater) && !StringUtils.isEmpty2(mode)) {
 
-                if (toFloat(settemperature) < 0.0f || toFloat(settemperature) > 100.0f) {
+                if (StringUtils.toFloat(settemperature) < 0.0f || StringUtils.toFloat(settemperature) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃≤室温设定值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(setwater) <= 0.0f || toFloat(setwater) >= 100.0f) {
+                } else if (StringUtils.toFloat(setwater) <= 0.0f || StringUtils.toFloat(setwater) >= 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃＜水温设定值＜100℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(backtemperature) < 0.1 || toFloat(backtemperature) > 3.0f) {
+                } else if (StringUtils.toFloat(backtemperature) < 0.1 || StringUtils.toFloat(backtemperature) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.1℃≤室温回差≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(backwater) < 5.0f || toFloat(backwater) > 30.0f) {
+                } else if (StringUtils.toFloat(backwater) < 5.0f || StringUtils.toFloat(backwater) > 30.0f) {
                     Toast.makeText(DownM30Activity.this, "5℃≤水温回差≤30℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(hightigger) < 0.2 || toFloat(hightigger) > 3.0f) {
+                } else if (StringUtils.toFloat(hightigger) < 0.2 || StringUtils.toFloat(hightigger) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.2℃≤超温报警值≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(lowertigger) < 0.2 || toFloat(lowertigger) > 3.0f) {
+                } else if (StringUtils.toFloat(lowertigger) < 0.2 || StringUtils.toFloat(lowertigger) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.2℃≤低温报警值≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(upwater) < 0.0f || toFloat(upwater) > 100.0f) {
+                } else if (StringUtils.toFloat(upwater) < 0.0f || StringUtils.toFloat(upwater) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃≤水温上限值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(lowerwater) <= 0.0f || toFloat(lowerwater) > 100.0f) {
+                } else if (StringUtils.toFloat(lowerwater) <= 0.0f || StringUtils.toFloat(lowerwater) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃＜水温下限值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (toFloat(mode) < 1.0f || toFloat(mode) > 3.0f) {
+                } else if (StringUtils.toFloat(mode) < 1.0f || StringUtils.toFloat(mode) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "1≤工作模式≤3", Toast.LENGTH_SHORT).show();
                 } else {
                     LinearLayout loginForm = (LinearLayout) getLayoutInflater().inflate(R.layout.user_login_little, null);

@@ -19,6 +19,15 @@ public class StringUtils {
 		return isEmpty(input) || "null".equalsIgnoreCase(input.trim());
 	}
 
+	// 非数字（如单独的“.”）按负无穷算，落在取值范围之外，给出该项的范围提示
+	public static float toFloat(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return Float.NEGATIVE_INFINITY;
+		}
+	}
+
 	// 生成 n 位数字验证码
 	public static String genVerifyCode(int n) {
 		Random random = new Random();
