@@ -234,6 +234,7 @@ public class ChartDownDetailActivity extends BaseActivity{
 				if (!StringUtils.isEmpty(equipId)) {
 					obtainRechgInfo();// 获取设备配置信息
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -339,14 +340,14 @@ public class ChartDownDetailActivity extends BaseActivity{
 				Toast.makeText(ChartDownDetailActivity.this, "后边的天数必须大于前边点的值", Toast.LENGTH_SHORT).show();
 				return ;
 			}
-			if(Float.parseFloat(temp1)<10||Float.parseFloat(temp1)>40||
-					Float.parseFloat(temp2)<10||Float.parseFloat(temp2)>40||
-					Float.parseFloat(temp3)<10||Float.parseFloat(temp3)>40||
-					Float.parseFloat(temp4)<10||Float.parseFloat(temp4)>40||
-					Float.parseFloat(temp5)<10||Float.parseFloat(temp5)>40||
-					Float.parseFloat(temp6)<10||Float.parseFloat(temp6)>40||
-					Float.parseFloat(temp7)<10||Float.parseFloat(temp7)>40||
-					Float.parseFloat(temp8)<10||Float.parseFloat(temp8)>40){
+			if(StringUtils.toFloat(temp1)<10||StringUtils.toFloat(temp1)>40||
+					StringUtils.toFloat(temp2)<10||StringUtils.toFloat(temp2)>40||
+					StringUtils.toFloat(temp3)<10||StringUtils.toFloat(temp3)>40||
+					StringUtils.toFloat(temp4)<10||StringUtils.toFloat(temp4)>40||
+					StringUtils.toFloat(temp5)<10||StringUtils.toFloat(temp5)>40||
+					StringUtils.toFloat(temp6)<10||StringUtils.toFloat(temp6)>40||
+					StringUtils.toFloat(temp7)<10||StringUtils.toFloat(temp7)>40||
+					StringUtils.toFloat(temp8)<10||StringUtils.toFloat(temp8)>40){
 				Toast.makeText(ChartDownDetailActivity.this, "温度的取值范围为：10-40摄氏度", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -457,6 +458,7 @@ public class ChartDownDetailActivity extends BaseActivity{
 													m.what = MON_ERROR;
 													mHandler.sendMessage(m);
 												}
+												Looper.myLooper().quitSafely();
 												Looper.loop();
 											}
 										}).start();

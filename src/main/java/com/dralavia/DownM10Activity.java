@@ -87,6 +87,7 @@ public class DownM10Activity extends BaseActivity {
 					obtainRechgInfo();
 				}
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
     	}.start();        
@@ -232,25 +233,25 @@ public class DownM10Activity extends BaseActivity {
 				StringUtils.isEmpty2(hotfanopen) ||
 				StringUtils.isEmpty2(mode)) {
 				Toast.makeText(DownM10Activity.this, "参数信息存在空值！",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(settemperature)<0||Float.parseFloat(settemperature)>100){
+			}else if(StringUtils.toFloat(settemperature)<0||StringUtils.toFloat(settemperature)>100){
 				Toast.makeText(DownM10Activity.this, "0℃≤室温设定值≤100℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(setfurnace)<=60||Float.parseFloat(setfurnace)>=150){
+			}else if(StringUtils.toFloat(setfurnace)<=60||StringUtils.toFloat(setfurnace)>=150){
 				Toast.makeText(DownM10Activity.this, "60℃＜炉温设定值＜150℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(backtemperature)<0.1||Float.parseFloat(backtemperature)>3){
+			}else if(StringUtils.toFloat(backtemperature)<0.1||StringUtils.toFloat(backtemperature)>3){
 				Toast.makeText(DownM10Activity.this, "0.1℃≤室温回差≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(backfurnace)<5||Float.parseFloat(backfurnace)>30){
+			}else if(StringUtils.toFloat(backfurnace)<5||StringUtils.toFloat(backfurnace)>30){
 				Toast.makeText(DownM10Activity.this, "5℃≤炉温回差≤30℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(hightigger)<0.2||Float.parseFloat(hightigger)>3){
+			}else if(StringUtils.toFloat(hightigger)<0.2||StringUtils.toFloat(hightigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤超温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(lowertigger)<0.2||Float.parseFloat(lowertigger)>3){
+			}else if(StringUtils.toFloat(lowertigger)<0.2||StringUtils.toFloat(lowertigger)>3){
 				Toast.makeText(DownM10Activity.this, "0.2℃≤低温报警值≤3℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(upfurnace)<100||Float.parseFloat(upfurnace)>220){
+			}else if(StringUtils.toFloat(upfurnace)<100||StringUtils.toFloat(upfurnace)>220){
 				Toast.makeText(DownM10Activity.this, "100℃≤炉温上限值≤220℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(lowerfurnace)<=10||Float.parseFloat(lowerfurnace)>80){
+			}else if(StringUtils.toFloat(lowerfurnace)<=10||StringUtils.toFloat(lowerfurnace)>80){
 				Toast.makeText(DownM10Activity.this, "10℃＜炉温下限值≤80℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(hotfanopen)<60||Float.parseFloat(hotfanopen)>120){
+			}else if(StringUtils.toFloat(hotfanopen)<60||StringUtils.toFloat(hotfanopen)>120){
 				Toast.makeText(DownM10Activity.this, "60℃≤热风2开启值≤120℃",Toast.LENGTH_SHORT).show();
-			}else if(Float.parseFloat(mode)<1||Float.parseFloat(mode)>3){
+			}else if(StringUtils.toFloat(mode)<1||StringUtils.toFloat(mode)>3){
 				Toast.makeText(DownM10Activity.this, "1≤工作模式≤3",Toast.LENGTH_SHORT).show();
 			}else{
 				LinearLayout loginForm = (LinearLayout) getLayoutInflater().inflate(R.layout.user_login_little, null);
@@ -310,6 +311,7 @@ public class DownM10Activity extends BaseActivity {
 										mHandler.sendMessage(m);
 									}
 									
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 								}
 							}).start();

@@ -129,6 +129,7 @@ public class DownM20Activity extends BaseActivity{
 				if (!StringUtils.isEmpty(equipId)) {
 					obtainRechgInfo();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -207,23 +208,23 @@ public class DownM20Activity extends BaseActivity{
 	  		    StringUtils.isEmpty2(lowerfurnace)||
 	  		    StringUtils.isEmpty2(mode)){
 				Toast.makeText(DownM20Activity.this, "参数信息存在空值！", Toast.LENGTH_SHORT).show();
-			} else if((Float.parseFloat(setearthtemp)<0||Float.parseFloat(setearthtemp)>100)){
+			} else if((StringUtils.toFloat(setearthtemp)<0||StringUtils.toFloat(setearthtemp)>100)){
 				Toast.makeText(DownM20Activity.this, "0℃≤地温设定值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(setfurnace)<=10||Float.parseFloat(setfurnace)>=100){
+			} else if(StringUtils.toFloat(setfurnace)<=10||StringUtils.toFloat(setfurnace)>=100){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温设定值＜100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(backearthtemp)<0.1||Float.parseFloat(backearthtemp)>3){
+			} else if(StringUtils.toFloat(backearthtemp)<0.1||StringUtils.toFloat(backearthtemp)>3){
 				Toast.makeText(DownM20Activity.this, "0.1℃≤地温回差≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(backfurnace)<5||Float.parseFloat(backfurnace)>20){
+			} else if(StringUtils.toFloat(backfurnace)<5||StringUtils.toFloat(backfurnace)>20){
 				Toast.makeText(DownM20Activity.this, "5℃≤炉温回差≤20℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(hightigger)<0.2||Float.parseFloat(hightigger)>3){
+			} else if(StringUtils.toFloat(hightigger)<0.2||StringUtils.toFloat(hightigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤超温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(lowertigger)<0.2||Float.parseFloat(lowertigger)>3){
+			} else if(StringUtils.toFloat(lowertigger)<0.2||StringUtils.toFloat(lowertigger)>3){
 				Toast.makeText(DownM20Activity.this, "0.2℃≤低温报警值≤3℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(upfurnace)<40||Float.parseFloat(upfurnace)>100){
+			} else if(StringUtils.toFloat(upfurnace)<40||StringUtils.toFloat(upfurnace)>100){
 				Toast.makeText(DownM20Activity.this, "40℃≤炉温上限值≤100℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(lowerfurnace)<=10||Float.parseFloat(lowerfurnace)>60){
+			} else if(StringUtils.toFloat(lowerfurnace)<=10||StringUtils.toFloat(lowerfurnace)>60){
 				Toast.makeText(DownM20Activity.this, "10℃＜炉温下限值≤60℃", Toast.LENGTH_SHORT).show();
-			} else if(Float.parseFloat(mode)<1||Float.parseFloat(mode)>3){
+			} else if(StringUtils.toFloat(mode)<1||StringUtils.toFloat(mode)>3){
 				Toast.makeText(DownM20Activity.this, "1≤工作模式≤3", Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -266,6 +267,7 @@ public class DownM20Activity extends BaseActivity{
 							m.what = MON_ERROR;
 							mHandler.sendMessage(m);
 						}
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();

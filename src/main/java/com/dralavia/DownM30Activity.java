@@ -163,6 +163,7 @@ public class DownM30Activity extends BaseActivity {
                     obtainRechgInfo();
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -238,23 +239,23 @@ public class DownM30Activity extends BaseActivity {
 
             if (!StringUtils.isEmpty2(settemperature) && !StringUtils.isEmpty2(setwater) && !StringUtils.isEmpty2(backtemperature) && !StringUtils.isEmpty2(backwater) && !StringUtils.isEmpty2(hightigger) && !StringUtils.isEmpty2(lowertigger) && !StringUtils.isEmpty2(upwater) && !StringUtils.isEmpty2(lowerwater) && !StringUtils.isEmpty2(mode)) {
 
-                if (Float.parseFloat(settemperature) < 0.0f || Float.parseFloat(settemperature) > 100.0f) {
+                if (StringUtils.toFloat(settemperature) < 0.0f || StringUtils.toFloat(settemperature) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃≤室温设定值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(setwater) <= 0.0f || Float.parseFloat(setwater) >= 100.0f) {
+                } else if (StringUtils.toFloat(setwater) <= 0.0f || StringUtils.toFloat(setwater) >= 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃＜水温设定值＜100℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(backtemperature) < 0.1 || Float.parseFloat(backtemperature) > 3.0f) {
+                } else if (StringUtils.toFloat(backtemperature) < 0.1 || StringUtils.toFloat(backtemperature) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.1℃≤室温回差≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(backwater) < 5.0f || Float.parseFloat(backwater) > 30.0f) {
+                } else if (StringUtils.toFloat(backwater) < 5.0f || StringUtils.toFloat(backwater) > 30.0f) {
                     Toast.makeText(DownM30Activity.this, "5℃≤水温回差≤30℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(hightigger) < 0.2 || Float.parseFloat(hightigger) > 3.0f) {
+                } else if (StringUtils.toFloat(hightigger) < 0.2 || StringUtils.toFloat(hightigger) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.2℃≤超温报警值≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(lowertigger) < 0.2 || Float.parseFloat(lowertigger) > 3.0f) {
+                } else if (StringUtils.toFloat(lowertigger) < 0.2 || StringUtils.toFloat(lowertigger) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "0.2℃≤低温报警值≤3℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(upwater) < 0.0f || Float.parseFloat(upwater) > 100.0f) {
+                } else if (StringUtils.toFloat(upwater) < 0.0f || StringUtils.toFloat(upwater) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃≤水温上限值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(lowerwater) <= 0.0f || Float.parseFloat(lowerwater) > 100.0f) {
+                } else if (StringUtils.toFloat(lowerwater) <= 0.0f || StringUtils.toFloat(lowerwater) > 100.0f) {
                     Toast.makeText(DownM30Activity.this, "0℃＜水温下限值≤100℃", Toast.LENGTH_SHORT).show();
-                } else if (Float.parseFloat(mode) < 1.0f || Float.parseFloat(mode) > 3.0f) {
+                } else if (StringUtils.toFloat(mode) < 1.0f || StringUtils.toFloat(mode) > 3.0f) {
                     Toast.makeText(DownM30Activity.this, "1≤工作模式≤3", Toast.LENGTH_SHORT).show();
                 } else {
                     LinearLayout loginForm = (LinearLayout) getLayoutInflater().inflate(R.layout.user_login_little, null);
@@ -313,6 +314,7 @@ public class DownM30Activity extends BaseActivity {
                                             mHandler.sendMessage(m);
                                         }
 
+                                        Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
                                 }).start();
