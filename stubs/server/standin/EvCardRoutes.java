@@ -26,6 +26,9 @@ class EvCardRoutes {
 		// 电卡在两个日期之间（含）的充电：不带 pageNo 时为电量、次数、金额的合计，带 pageNo 时为该页的记录
 		b.route("a/app/trade/cardtrade", new Backend.Route() {
 			public String handle(Map<String, String> p) throws Exception {
+				if (b.user(b.currentUser) == null) {
+					return Backend.fail("请先登录");
+				}
 				LocalDate from = date(p.get("starttime"));
 				LocalDate to = date(p.get("endtime"));
 				JSONArray trades = new JSONArray();

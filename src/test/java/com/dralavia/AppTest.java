@@ -1,10 +1,12 @@
 package com.dralavia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +116,32 @@ public abstract class AppTest {
 
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	/** 后台连不上时点"查看更多"（列表有它时）、在顶部下拉刷新：两者都结束，回到平常的文字；之后后台照常应答 */
+	protected void loadsEndOffline(ListView list) throws Exception {
+		int port = backend.port();
+		backend.stop();
+		if (list.getFooterViewsCount() > 0) {
+			TextView more = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			more.performClick();
+			assertEquals("加载中……", more.getText().toString());
+			waitForText(more, "查看更多");
+		}
+		TextView head = (TextView) list.getAdapter().getView(0, null, list);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+		assertEquals("加载中……", head.getText().toString());
+		waitForText(head, "下拉刷新");
+		backend.start(port);
+	}
+
+	private static void waitForText(final TextView view, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(view.getText().toString());
+			}
+		});
 	}
 
 	/** 列表各行中 id 为 textId 的文字（不含表头表尾） */

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -123,6 +124,19 @@ public class CardCreditTest extends AppTest {
 		waitForText(page, R.id.sum_energy, "25.25度");
 		assertEquals("2次", text(page, R.id.sum_num));
 		assertEquals("30.30元", text(page, R.id.sum_money));
+
+		// 后台答失败或连不上时都有提示
+		backend.currentUser = "";
+		page.findViewById(R.id.txt_charge_search).performClick();
+		waitForToast("请先登录");
+		ShadowToast.reset();
+		backend.stop();
+		page.findViewById(R.id.txt_charge_search).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() == 1;
+			}
+		});
 	}
 
 	@Test
@@ -136,6 +150,9 @@ public class CardCreditTest extends AppTest {
 		((TextView) page.findViewById(R.id.edt_card_num)).setText(CARD);
 		page.findViewById(R.id.txt_charge_search).performClick();
 		ListView list = waitForRows(page, R.id.card_bind_list, 10);
+		loadsEndOffline(list);
+		page.findViewById(R.id.txt_charge_search).performClick();
+		waitForRows(page, R.id.card_bind_list, 10);
 		clickMore(list);
 		waitForRows(page, R.id.card_bind_list, 12);
 		assertEquals(0, list.getFooterViewsCount());
@@ -169,6 +186,7 @@ public class CardCreditTest extends AppTest {
 		clickMore(list);
 		waitForRows(page, R.id.ll_credit_list, 12);
 		assertEquals("[-10, +500, +2000]", rowTexts(list, R.id.txt_credit).subList(9, 12).toString());
+		loadsEndOffline(list);
 	}
 
 	@Test

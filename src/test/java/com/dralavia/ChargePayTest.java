@@ -183,6 +183,7 @@ public class ChargePayTest extends EvAppTest {
 			});
 		}
 		assertNull(item("deposits", "id", id));
+		loadsEndOffline(((PullDownListView) list.findViewById(R.id.list_rechg_list)).mListView);
 	}
 
 	@Test

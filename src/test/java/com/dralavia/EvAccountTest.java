@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -129,6 +131,18 @@ public class EvAccountTest extends AppTest {
 		click(activity, R.id.btn_User_Submit);
 		waitForToast("邮箱绑定成功！");
 		assertEquals("zhang@example.cn", backend.user("13800138000").getString("email"));
+
+		// 连点两下只起一个倒计时：按钮上的秒数每秒至多减一
+		BindEmailActivity again = Robolectric.buildActivity(BindEmailActivity.class,
+				new Intent().putExtra("type", "usr")).setup().get();
+		type(again, R.id.etx_User_Emails, "li@example.cn");
+		long begin = System.currentTimeMillis();
+		click(again, R.id.btn_User_Send);
+		click(again, R.id.btn_User_Send);
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		int ticks = 61 - Integer.parseInt(text(again, R.id.btn_User_Send).replace("秒", ""));
+		assertTrue(ticks <= (System.currentTimeMillis() - begin) / 1000 + 1);
 	}
 
 	@Test
@@ -175,7 +189,13 @@ public class EvAccountTest extends AppTest {
 		Intent crop = shadowOf(info).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
+		// 裁剪没带回图片时不变；后台拒收时提示
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 150));
 		Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+		backend.currentUser = "";
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		waitForToast("请先登录");
+		backend.currentUser = "13800138000";
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		final JSONObject user = backend.user("13800138000");
 		final File dir = new File(info.getExternalFilesDir(null), "sxev");
@@ -195,6 +215,11 @@ public class EvAccountTest extends AppTest {
 		// 带着保存的照片名再打开，显示那张照片
 		info = Robolectric.buildActivity(com.dralavia.user.UserInfoActivity.class, new Intent().putExtra("fileName", fileName)).setup().get();
 		assertEquals(150, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.img_usr_photo)).getDrawable()).getBitmap().getWidth());
+
+		// 存的照片文件是空的：不显示照片
+		new File(dir, "empty.jpg").createNewFile();
+		info = Robolectric.buildActivity(com.dralavia.user.UserInfoActivity.class, new Intent().putExtra("fileName", "empty.jpg")).setup().get();
+		assertNull(((ImageView) info.findViewById(R.id.img_usr_photo)).getDrawable());
 	}
 
 	private void modiPwd(String old, String pwd, String confirm) {
@@ -214,10 +239,19 @@ public class EvAccountTest extends AppTest {
 		waitForToast("两次密码不一致");
 		modiPwd("000000", "111111", "111111");
 		waitForToast("旧密码不正确");
+		// 登录时没选保存密码、自动登录：不留下新密码
+		SharedPreferences prefs = MainApplication.getSharedPreferences("sxevcg");
+		prefs.edit().putString("UserPw", "123456").putString("isSavePw", "0").putString("isAuto", "0").commit();
 		modiPwd("123456", "111111", "111111");
 		waitForToast("密码修改成功!");
 		assertEquals("111111", backend.user("13800138000").getString("password"));
-		assertEquals("111111", MainApplication.getSharedPreferences("sxevcg").getString("UserPw", ""));
+		assertEquals("", prefs.getString("UserPw", ""));
+		// 选了自动登录：存下新密码，自动登录用它
+		prefs.edit().putString("isAuto", "1").commit();
+		ShadowToast.reset();
+		modiPwd("111111", "222222", "222222");
+		waitForToast("密码修改成功!");
+		assertEquals("222222", prefs.getString("UserPw", ""));
 	}
 
 	@Test

@@ -67,10 +67,12 @@ public class FavouriteTest extends AppTest {
 		assertEquals("#3201000001000001#", shadowOf(detail).getNextStartedActivity().getStringExtra("result"));
 		click(detail, R.id.img_fav);
 		waitForToast("已取消收藏！");
+		loadsEndOffline(stakes);
 
 		activity.onRefresh();
 		StationTest.rows(activity, R.id.station_list, 10);
 		assertEquals("河西万达充电站", rowTexts(list, R.id.txt_name).get(0));
+		loadsEndOffline(list);
 	}
 
 	@Test

@@ -146,6 +146,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 							
 							//从列表移除并刷新显示
 							msgList.remove(listIndex);
+							start--;
 							msgHandler.sendEmptyMessage(MSG_DELETE);
 						}
 					    catch (Exception e) {

@@ -99,6 +99,10 @@ public class BindEmailActivity extends BaseActivity {
 	 * 发送验证信息到邮箱
 	 * **/
 	public void sendVerifyCode(View v) {
+		// 倒计时中不再发送
+		if (timer != null) {
+			return;
+		}
 		String Emails = user_Email.getText().toString();
 		// 验证邮箱
 		if (!Validate.checkEmail(Emails)) {

@@ -342,6 +342,7 @@ public class CardDetailFragment extends Fragment implements PullDownListView.OnR
 			public void onFailure(HttpException error, String msg) {
 				if (dialog != null) dialog.dismiss();
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+				msgHandler.obtainMessage(flag, 0).sendToTarget();
 			}
 		});
 	}

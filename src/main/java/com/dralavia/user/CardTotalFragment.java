@@ -162,14 +162,18 @@ public class CardTotalFragment extends Fragment implements View.OnClickListener 
 						sum_energy.setText(jsonObject.getString("power") + "度");
 						sum_num.setText(jsonObject.getString("num") + "次");
 						sum_money.setText(jsonObject.getString("money") + "元");
+					} else {
+						Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getActivity(), "获取充电统计信息失败，请重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if (dialog != null) dialog.dismiss();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

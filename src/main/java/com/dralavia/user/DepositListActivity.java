@@ -303,6 +303,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 				if (dialog != null)
 					dialog.dismiss();
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+				msgHandler.obtainMessage(type, 0).sendToTarget();
 			}
 		});
 	}

@@ -323,10 +323,13 @@ public class FavoriteDetailActivity extends BaseActivity implements PullDownList
 							}
 						}else{
 							msgHandler.obtainMessage(MSG_ERROR,jsonObject.getString("message")).sendToTarget();
+							msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msgHandler.obtainMessage(MSG_ERROR, "获取充电桩信息失败，请重试！").sendToTarget();
+						msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
 						return;
 					}
 					msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
@@ -339,6 +342,7 @@ public class FavoriteDetailActivity extends BaseActivity implements PullDownList
 						dialog.dismiss();
 					}
 					msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+					msgHandler.obtainMessage(type, Integer.valueOf(0)).sendToTarget();
 				}
 			});
 	}	

@@ -325,8 +325,10 @@ public class FavoriteListActivity extends BaseActivity implements
 													ja.getJSONObject(i), "lgt");
 											String lat = StringUtils.getString(
 													ja.getJSONObject(i), "lat");
+											// 没有当前位置时不算距离
 											if (!lgt.equals("")
-													&& !lat.equals("")) {
+													&& !lat.equals("")
+													&& (latitude != 0 || longitude != 0)) {
 												// 电站坐标先做偏移校正
 												LatLng p1 = new LatLng(
 														Double.parseDouble(lat) - 0.0060,
@@ -369,6 +371,7 @@ public class FavoriteListActivity extends BaseActivity implements
 					dialog.dismiss();
 				}
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+				msgHandler.obtainMessage(type, 0).sendToTarget();
 			}
 		});
 	}

@@ -237,6 +237,7 @@ public class UserCreditHisFragment extends Fragment implements PullDownListView.
                 		dialog.dismiss();
                 	}
                 	msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+                	msgHandler.obtainMessage(type, 0).sendToTarget();
                 }
         });
 

@@ -103,13 +103,15 @@ public class UserInfoActivity extends BaseActivity {
             File file = new File(filePath);
             if(file.exists()){
                 Bitmap bm = BitmapFactory.decodeFile(filePath);
-                ImageView usr_photo = (ImageView) findViewById(R.id.img_usr_photo);
-                int side = bm.getWidth();
-                if(bm.getWidth()>bm.getHeight()){
-                    side = bm.getHeight();
+                if(bm != null){
+                    ImageView usr_photo = (ImageView) findViewById(R.id.img_usr_photo);
+                    int side = bm.getWidth();
+                    if(bm.getWidth()>bm.getHeight()){
+                        side = bm.getHeight();
+                    }
+                    bm = RoundedImageView.getCircleBitmap(bm,side,side);
+                    usr_photo.setImageBitmap(bm);
                 }
-                bm = RoundedImageView.getCircleBitmap(bm,side,side);
-                usr_photo.setImageBitmap(bm);
             }
         }
 
@@ -283,7 +285,7 @@ public class UserInfoActivity extends BaseActivity {
             }
             /*相机*/
             case 5: {
-                if(hasSdcard()){
+                if(resultCode == RESULT_OK && hasSdcard()){
                     File temp = new File(MainApplication.getInstance().getExternalFilesDir(null) + "/sxev/"
                             + "photo" +AppHelper.UserId+".jpg");
                     startPhotoZoom(Uri.fromFile(temp));
@@ -372,7 +374,7 @@ public class UserInfoActivity extends BaseActivity {
     // 将进行剪裁后的图片显示到UI界面上
     private void setPicToView(Intent picdata) {
         Bundle bundle = picdata.getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.getParcelable("data") != null) {
             Bitmap tmpPic = bundle.getParcelable("data");
             Bitmap photo = RoundedImageView.getCircleBitmap(tmpPic, tmpPic.getWidth(), tmpPic.getHeight());
             Drawable drawable = new BitmapDrawable(photo);
@@ -452,17 +454,20 @@ public class UserInfoActivity extends BaseActivity {
                                 savePic(tmpPic,tmpFile);
                             }else {
                                 Log.e("evcg", jsonObject.getString("message"));
+                                mHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("evcg",e.getMessage());
+                            mHandler.obtainMessage(MSG_ERROR, "上传头像出现异常，请重试！").sendToTarget();
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         Log.e("evcg",msg);
+                        mHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
                     }
                 });
     }
