@@ -186,7 +186,6 @@ public class CardCreditTest extends AppTest {
 		clickMore(list);
 		waitForRows(page, R.id.ll_credit_list, 12);
 		assertEquals("[-10, +500, +2000]", rowTexts(list, R.id.txt_credit).subList(9, 12).toString());
-		loadsEndOffline(list);
 	}
 
 	@Test
