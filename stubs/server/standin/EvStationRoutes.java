@@ -19,12 +19,13 @@ import java.util.Map;
 class EvStationRoutes {
 
 	static void register(final Backend b) throws Exception {
-		// pageSize=-1：全部通过筛选（类型、状态、预约，"-1,值,…"）的站并附筛选字典；否则为一页
+		// pageSize=-1：全部通过筛选（类型、状态、预约，"-1,值,…"）的站并附筛选字典；否则为一页。经度只在 lng 下（地图与站点列表读 lng）
 		b.route("f/app/navi/station/list", new Backend.Route() {
 			public String handle(Map<String, String> p) throws Exception {
 				JSONArray stations = new JSONArray();
 				for (JSONObject station : stations(b)) {
 					if (passes(station, p, "type") && passes(station, p, "status") && passes(station, p, "order")) {
+						station.remove("lgt");
 						stations.put(station);
 					}
 				}
@@ -118,7 +119,7 @@ class EvStationRoutes {
 		}
 	}
 
-	/** 各站连同由桩数出的 totalnum、freenum、ordernum，lgt 同 lng，order 为是否可预约 */
+	/** 各站连同由桩数出的 totalnum、freenum、ordernum，lgt 同 lng（查询与收藏列表读 lgt），order 为是否可预约 */
 	static List<JSONObject> stations(Backend b) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray all = b.data.getJSONArray("stations");

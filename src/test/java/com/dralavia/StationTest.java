@@ -13,10 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -105,6 +107,22 @@ public class StationTest extends AppTest {
 		return list;
 	}
 
+	/** 下拉 listId 的列表并放开：表头显示加载中，应答到后（成功或失败）回到下拉刷新 */
+	static void pullToRefresh(Activity activity, int listId) throws Exception {
+		ListView list = ((PullDownListView) activity.findViewById(listId)).mListView;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 10 : 400, 0));
+		}
+		final TextView head = (TextView) list.getAdapter().getView(0, null, list);
+		assertEquals("加载中……", head.getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "下拉刷新".equals(head.getText().toString());
+			}
+		});
+	}
+
 	@Test
 	public void mapShowsStationsAndTappedStationOpensDetail() throws Exception {
 		MapNaviActivity[] activity = new MapNaviActivity[1];
@@ -191,7 +209,7 @@ public class StationTest extends AppTest {
 		assertEquals("新街口充电站", rowTexts(list, R.id.txt_name).get(0));
 		assertEquals("电桩总数：11", rowTexts(list, R.id.txt_Fee1).get(0));
 		assertEquals("空闲桩数：6", rowTexts(list, R.id.txt_Fee2).get(0));
-		assertEquals("0米", rowTexts(list, R.id.txt_Fee3).get(0));
+		assertEquals("[0米, 4.6km]", rowTexts(list, R.id.txt_Fee3).subList(0, 2).toString());
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		rows(activity, R.id.station_list, 11);
 		assertEquals(0, list.getFooterViewsCount());
@@ -211,6 +229,10 @@ public class StationTest extends AppTest {
 		assertEquals("[5.4km, 8.4km]", rowTexts(found, R.id.txt_Fee3).toString());
 		found.performItemClick(null, 0, 0);
 		assertEquals("9", shadowOf(search).getNextStartedActivity().getBundleExtra("bundle").getString("id"));
+
+		// 服务器连不上时下拉刷新也会结束
+		backend.stop();
+		pullToRefresh(activity, R.id.station_list);
 	}
 
 	@Test
@@ -235,6 +257,10 @@ public class StationTest extends AppTest {
 		click(activity, R.id.img_fav);
 		waitForToast("已取消收藏！");
 		assertEquals("[\"2\"]", backend.data.getJSONObject("favourites").getJSONArray("13800138000").toString());
+
+		// 服务器连不上时下拉刷新也会结束
+		backend.stop();
+		pullToRefresh(activity, R.id.ll_station_stake);
 	}
 
 	@Test
@@ -289,6 +315,16 @@ public class StationTest extends AppTest {
 		Intent photo = shadowOf(detail).getNextStartedActivity();
 		assertEquals("img/station1.png", photo.getStringExtra("filePath"));
 		ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, photo).setup().get();
+		assertEquals(40, photo(activity).getDrawable().getIntrinsicWidth());
+		assertNotNull(activity.findViewById(R.id.txt_img_title));
+
+		// 取不到图片时显示占位图（1x1）
+		backend.stop();
+		assertEquals(1, photo(Robolectric.buildActivity(ImageViewActivity.class, photo).setup().get()).getDrawable().getIntrinsicWidth());
+	}
+
+	/** 全屏界面显示出的图片 */
+	private static ImageView photo(ImageViewActivity activity) throws Exception {
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.my_pager);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -296,9 +332,7 @@ public class StationTest extends AppTest {
 			}
 		});
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ImageView image = (ImageView) pager.getChildAt(0);
-		assertEquals(40, image.getDrawable().getIntrinsicWidth());
-		assertNotNull(activity.findViewById(R.id.txt_img_title));
+		return (ImageView) pager.getChildAt(0);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class ChargeMonitorActivity extends BaseActivity {
 	
 	private ImageView img_gzzt;
 	private String stakeno, tradeno;
-	private boolean isPolling = true;
+	private volatile boolean isPolling = true;
 	private boolean isRunning = false;
 
 	@SuppressLint("HandlerLeak")

@@ -40,7 +40,7 @@ public class ChargeReadyActivity extends BaseActivity {
 	private Context context = null;
 	private CustomProgressDialog dialog = null;
 	
-	private int time = 0;
+	private volatile int time = 0;
 	private String stakeno;
 	private String gunno;
 	private String staketype;

@@ -56,8 +56,8 @@ public class ChargeStartActivity extends BaseActivity {
 	private static final int MON_DATA = 1;
 	private static final int MON_PAY = 2;
 	private static final int MON_ERROR = 3;
-	private boolean isPolling = true;
-	private boolean isStart = true;
+	private volatile boolean isPolling = true;
+	private volatile boolean isStart = true;
 	private ImageView battery;
 	private CustomProgressView progressView;
 	private LinearLayout last_rtime;

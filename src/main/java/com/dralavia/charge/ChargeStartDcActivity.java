@@ -49,7 +49,7 @@ public class ChargeStartDcActivity extends BaseActivity {
 	private TextView txt_status;
 	private TextView txt_soc;
 	private LinearLayout chg_stop;
-	private boolean isPolling = true;
+	private volatile boolean isPolling = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

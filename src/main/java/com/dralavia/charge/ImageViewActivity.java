@@ -143,15 +143,15 @@ public class ImageViewActivity extends BaseActivity {
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
-			if(bitmap == null) {
-				if("stake".equals(type)) {
-					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_em_stake);
-				} else {
-					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_em_station);
-				}
-			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if(bitmap == null) {
+			if("stake".equals(type)) {
+				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_em_stake);
+			} else {
+				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_em_station);
+			}
 		}
 		return bitmap;
 	}

@@ -462,6 +462,7 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                     if (!"true".equals(success))
                     {
                         msgHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
+                        msgHandler.obtainMessage(type, rownum).sendToTarget();
                         return;
                     }
                     if (jsonObject.has("rowCount"))
@@ -479,7 +480,7 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                                 JSONArray ja = jsonObject.getJSONArray("data");
                                 if (ja != null && ja.length() > 0)
                                 {
-                                    int num = stakeList.size();
+                                    int num = type == MSG_REFRESH ? 0 : stakeList.size();
                                     for (int i = 0; i < ja.length(); i++)
                                     {
                                         mapTemp = new HashMap<String, Object>();
@@ -501,6 +502,8 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    msgHandler.obtainMessage(MSG_ERROR, "获取充电桩信息失败，请重试！").sendToTarget();
+                    msgHandler.obtainMessage(type, rownum).sendToTarget();
                     return;
                 }
                 msgHandler.obtainMessage(type, rownum).sendToTarget();
@@ -516,6 +519,9 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                     dialog.dismiss();
                 }
                 msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+                // 失败时同样结束下拉刷新/加载更多
+                tempList = new ArrayList<HashMap<String, Object>>();
+                msgHandler.obtainMessage(type, rownum).sendToTarget();
             }
         });
     }

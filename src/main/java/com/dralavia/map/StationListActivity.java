@@ -315,7 +315,7 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 											else {
 												map1.put("freenum", "空闲桩数："+StringUtils.getString(ja.getJSONObject(i), "freenum"));
 											}
-											String lgt = StringUtils.getString(ja.getJSONObject(i), "lgt");
+											String lgt = StringUtils.getString(ja.getJSONObject(i), "lng");
 											String lat = StringUtils.getString(ja.getJSONObject(i), "lat");
 											if (lgt.equals("") || lat.equals("")) {
 												map1.put("distance", "");
@@ -336,11 +336,13 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 					}
 					else {
 						msgHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
+						msgHandler.obtainMessage(type, rownum).sendToTarget();
 						return;
 					}
 				} catch (JSONException e) {
 					msgHandler.obtainMessage(MSG_ERROR, "获取充电站/点失败，请重试").sendToTarget();
 					e.printStackTrace();
+					msgHandler.obtainMessage(type, rownum).sendToTarget();
 					return;
 				}
 				msgHandler.obtainMessage(type, rownum).sendToTarget();
@@ -353,6 +355,9 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 					dialog.dismiss();
 				}
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
+				// 失败时同样结束下拉刷新/加载更多
+				tempList = new ArrayList<HashMap<String, Object>>();
+				msgHandler.obtainMessage(type, rownum).sendToTarget();
 			}
 		
 		});

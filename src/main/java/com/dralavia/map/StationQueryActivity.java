@@ -150,6 +150,7 @@ public class StationQueryActivity extends BaseActivity
                 {
                     dialog.dismiss();
                 }
+                tempList = new ArrayList<HashMap<String, Object>>(); // 每次应答一个新列表，上次应答处理后已置空
                 String msg = responseInfo.result;
                 try
                 {
@@ -278,6 +279,10 @@ public class StationQueryActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
     /** 返回 */

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -20,6 +21,8 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.IOException;
 
 /**
  * 扫描充电桩二维码：用 zxing 解码相机的预览帧，把结果交给充电桩详情
@@ -55,6 +58,27 @@ public class CaptureActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qr_scan);
 		pageName = "CaptureActivity";
+		// 首次打开时 onResume 里预览界面还没建好，建好后再交给相机
+		((SurfaceView) findViewById(R.id.capture_preview)).getHolder().addCallback(new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+				if (camera != null) {
+					try {
+						camera.setPreviewDisplay(holder);
+					} catch (IOException e) {
+						Log.e("evcg", String.valueOf(e.getMessage()));
+					}
+				}
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+			}
+		});
 	}
 
 	@Override
