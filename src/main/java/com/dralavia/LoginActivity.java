@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 
 							SharedPreferences.Editor editor = preference.edit(); // 获取编辑器
 							editor.putString("UserNo", myEdit_UserId.getText().toString().trim()); // 设置User账户
-							editor.putString("UserPw", "1".equals(isSavePw) ? myEdit_UserPw.getText().toString().trim() : ""); // 勾选【保存密码】时设置User密码
+							editor.putString("UserPw", "1".equals(isSavePw) || "1".equals(isAuto) ? myEdit_UserPw.getText().toString().trim() : ""); // 勾选【保存密码】或【自动登录】时设置User密码
 							editor.putString("isSavePw", isSavePw); // 设置是否保存密码标记
 							editor.putString("isAuto", isAuto); // 设置是否自动登录标记
 							editor.putString("isLogout", "0"); // 设置用户是否退出标记

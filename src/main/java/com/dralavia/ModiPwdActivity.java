@@ -96,7 +96,7 @@ public class ModiPwdActivity extends BaseActivity {
 									if ("0".equals(success)) {
 										SharedPreferences preference = getSharedPreferences("sxevcg", 0);
 										SharedPreferences.Editor editor = preference.edit();
-										editor.putString("UserPw", "1".equals(preference.getString("isSavePw", "")) ? user_newpwd.getText().toString() : "");
+										editor.putString("UserPw", "1".equals(preference.getString("isSavePw", "")) || "1".equals(preference.getString("isAuto", "")) ? user_newpwd.getText().toString() : "");
 										editor.commit();
 
 										AppHelper.UserPwd = newpwd;

@@ -118,8 +118,9 @@ public abstract class AppTest {
 		activity.findViewById(id).performClick();
 	}
 
-	/** 后台连不上时点"查看更多"（列表有它时）、在顶部下拉刷新：两者都结束，回到平常的文字；之后后台照常应答 */
+	/** 后台连不上时点"查看更多"（列表有它时）、在顶部下拉刷新：两者都结束，回到平常的文字，列表照旧；之后后台照常应答 */
 	protected void loadsEndOffline(ListView list) throws Exception {
+		int rows = list.getAdapter().getCount();
 		int port = backend.port();
 		backend.stop();
 		if (list.getFooterViewsCount() > 0) {
@@ -133,6 +134,7 @@ public abstract class AppTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
 		assertEquals("加载中……", head.getText().toString());
 		waitForText(head, "下拉刷新");
+		assertEquals(rows, list.getAdapter().getCount());
 		backend.start(port);
 	}
 

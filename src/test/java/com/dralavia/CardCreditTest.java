@@ -150,15 +150,13 @@ public class CardCreditTest extends AppTest {
 		((TextView) page.findViewById(R.id.edt_card_num)).setText(CARD);
 		page.findViewById(R.id.txt_charge_search).performClick();
 		ListView list = waitForRows(page, R.id.card_bind_list, 10);
-		loadsEndOffline(list);
-		page.findViewById(R.id.txt_charge_search).performClick();
-		waitForRows(page, R.id.card_bind_list, 10);
 		clickMore(list);
 		waitForRows(page, R.id.card_bind_list, 12);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("流水号：N9", rowTexts(list, R.id.txt_Fee1).get(11));
 		assertEquals("[金额：24.00元, 金额：6.30元, 金额：1.20元]", rowTexts(list, R.id.txt_Fee4).subList(0, 3).toString());
 		assertEquals("[已支付, 未支付, 已取消]", rowTexts(list, R.id.txt_trade_status).subList(0, 3).toString());
+		loadsEndOffline(list);
 
 		// 再次查询从第一页起，替换原有的记录
 		((TextView) page.findViewById(R.id.txt_end_date)).setText("2026-12-9");

@@ -129,11 +129,10 @@ public class ChargePayTest extends EvAppTest {
 		assertEquals("[No.3201000000000002, No.3201000000000001]", rows(cards, R.id.card_bind_list, R.id.txt_card_no, 2).toString());
 
 		// 服务器连不上时电卡与充电记录的下拉刷新也会结束
+		loadsEndOffline(((PullDownListView) cards.findViewById(R.id.card_bind_list)).mListView);
 		ChargeListActivity records = open(ChargeListActivity.class, null);
 		rows(records, R.id.card_bind_list, R.id.txt_Fee1, 4);
-		backend.stop();
-		StationTest.pullToRefresh(cards, R.id.card_bind_list);
-		StationTest.pullToRefresh(records, R.id.card_bind_list);
+		loadsEndOffline(((PullDownListView) records.findViewById(R.id.card_bind_list)).mListView);
 	}
 
 	@Test

@@ -13,12 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -105,22 +103,6 @@ public class StationTest extends AppTest {
 			}
 		});
 		return list;
-	}
-
-	/** 下拉 listId 的列表并放开：表头显示加载中，应答到后（成功或失败）回到下拉刷新 */
-	static void pullToRefresh(Activity activity, int listId) throws Exception {
-		ListView list = ((PullDownListView) activity.findViewById(listId)).mListView;
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 10 : 400, 0));
-		}
-		final TextView head = (TextView) list.getAdapter().getView(0, null, list);
-		assertEquals("加载中……", head.getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "下拉刷新".equals(head.getText().toString());
-			}
-		});
 	}
 
 	@Test
@@ -230,9 +212,8 @@ public class StationTest extends AppTest {
 		found.performItemClick(null, 0, 0);
 		assertEquals("9", shadowOf(search).getNextStartedActivity().getBundleExtra("bundle").getString("id"));
 
-		// 服务器连不上时下拉刷新也会结束
-		backend.stop();
-		pullToRefresh(activity, R.id.station_list);
+		// 服务器连不上时下拉刷新、加载更多也会结束
+		loadsEndOffline(list);
 	}
 
 	@Test
@@ -258,9 +239,8 @@ public class StationTest extends AppTest {
 		waitForToast("已取消收藏！");
 		assertEquals("[\"2\"]", backend.data.getJSONObject("favourites").getJSONArray("13800138000").toString());
 
-		// 服务器连不上时下拉刷新也会结束
-		backend.stop();
-		pullToRefresh(activity, R.id.ll_station_stake);
+		// 服务器连不上时下拉刷新、加载更多也会结束
+		loadsEndOffline(((PullDownListView) activity.findViewById(R.id.ll_station_stake)).mListView);
 	}
 
 	@Test

@@ -298,9 +298,9 @@ public class ChargeCardActivity extends BaseActivity implements
 						}
 
 						msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-						// 失败时同样结束下拉刷新/加载更多
-						tempList = new ArrayList<HashMap<String, Object>>();
-						msgHandler.obtainMessage(type, rownum).sendToTarget();
+						// 失败时也结束下拉刷新/加载更多，列表照旧
+						mPullDownView.onRefreshComplete();
+						mPullDownView.onLoadMoreComplete();
 					}
 
 				});

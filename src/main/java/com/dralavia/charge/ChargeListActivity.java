@@ -226,7 +226,9 @@ public class ChargeListActivity extends BaseActivity implements
 					if (!"true".equals(success)) {
 						msgHandler.obtainMessage(MSG_ERROR,
 								jsonObject.getString("message")).sendToTarget();
-						msgHandler.obtainMessage(type, rownum).sendToTarget();
+						// 失败时也结束下拉刷新/加载更多，列表照旧
+						mPullDownView.onRefreshComplete();
+						mPullDownView.onLoadMoreComplete();
 						return;
 					} else {
 						if (jsonObject.has("rowCount")) {
@@ -322,7 +324,9 @@ public class ChargeListActivity extends BaseActivity implements
 					e.printStackTrace();
 					msgHandler.obtainMessage(MSG_ERROR, "获取充电信息失败，请重试")
 							.sendToTarget();
-					msgHandler.obtainMessage(type, rownum).sendToTarget();
+					// 失败时也结束下拉刷新/加载更多，列表照旧
+					mPullDownView.onRefreshComplete();
+					mPullDownView.onLoadMoreComplete();
 					return;
 				}
 				// 请求完成后根据type发送消息
@@ -335,9 +339,9 @@ public class ChargeListActivity extends BaseActivity implements
 					dialog.dismiss();
 				}
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-				// 失败时同样结束下拉刷新/加载更多
-				tempList = new ArrayList<HashMap<String, Object>>();
-				msgHandler.obtainMessage(type, rownum).sendToTarget();
+				// 失败时也结束下拉刷新/加载更多，列表照旧
+				mPullDownView.onRefreshComplete();
+				mPullDownView.onLoadMoreComplete();
 			}
 
 		});

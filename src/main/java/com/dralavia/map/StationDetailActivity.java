@@ -462,7 +462,9 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                     if (!"true".equals(success))
                     {
                         msgHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
-                        msgHandler.obtainMessage(type, rownum).sendToTarget();
+                        // 失败时也结束下拉刷新/加载更多，列表照旧
+                        mPullDownView.onRefreshComplete();
+                        mPullDownView.onLoadMoreComplete();
                         return;
                     }
                     if (jsonObject.has("rowCount"))
@@ -503,7 +505,9 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                 {
                     e.printStackTrace();
                     msgHandler.obtainMessage(MSG_ERROR, "获取充电桩信息失败，请重试！").sendToTarget();
-                    msgHandler.obtainMessage(type, rownum).sendToTarget();
+                    // 失败时也结束下拉刷新/加载更多，列表照旧
+                    mPullDownView.onRefreshComplete();
+                    mPullDownView.onLoadMoreComplete();
                     return;
                 }
                 msgHandler.obtainMessage(type, rownum).sendToTarget();
@@ -519,9 +523,9 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
                     dialog.dismiss();
                 }
                 msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-                // 失败时同样结束下拉刷新/加载更多
-                tempList = new ArrayList<HashMap<String, Object>>();
-                msgHandler.obtainMessage(type, rownum).sendToTarget();
+                // 失败时也结束下拉刷新/加载更多，列表照旧
+                mPullDownView.onRefreshComplete();
+                mPullDownView.onLoadMoreComplete();
             }
         });
     }

@@ -336,13 +336,17 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 					}
 					else {
 						msgHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
-						msgHandler.obtainMessage(type, rownum).sendToTarget();
+						// 失败时也结束下拉刷新/加载更多，列表照旧
+						mPullDownView.onRefreshComplete();
+						mPullDownView.onLoadMoreComplete();
 						return;
 					}
 				} catch (JSONException e) {
 					msgHandler.obtainMessage(MSG_ERROR, "获取充电站/点失败，请重试").sendToTarget();
 					e.printStackTrace();
-					msgHandler.obtainMessage(type, rownum).sendToTarget();
+					// 失败时也结束下拉刷新/加载更多，列表照旧
+					mPullDownView.onRefreshComplete();
+					mPullDownView.onLoadMoreComplete();
 					return;
 				}
 				msgHandler.obtainMessage(type, rownum).sendToTarget();
@@ -355,9 +359,9 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 					dialog.dismiss();
 				}
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-				// 失败时同样结束下拉刷新/加载更多
-				tempList = new ArrayList<HashMap<String, Object>>();
-				msgHandler.obtainMessage(type, rownum).sendToTarget();
+				// 失败时也结束下拉刷新/加载更多，列表照旧
+				mPullDownView.onRefreshComplete();
+				mPullDownView.onLoadMoreComplete();
 			}
 		
 		});

@@ -342,7 +342,9 @@ public class CardDetailFragment extends Fragment implements PullDownListView.OnR
 			public void onFailure(HttpException error, String msg) {
 				if (dialog != null) dialog.dismiss();
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-				msgHandler.obtainMessage(flag, 0).sendToTarget();
+				// 失败时也结束下拉刷新/加载更多，列表照旧
+				mPullDownView.onRefreshComplete();
+				mPullDownView.onLoadMoreComplete();
 			}
 		});
 	}

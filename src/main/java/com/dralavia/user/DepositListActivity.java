@@ -303,7 +303,9 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 				if (dialog != null)
 					dialog.dismiss();
 				msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-				msgHandler.obtainMessage(type, 0).sendToTarget();
+				// 失败时也结束下拉刷新/加载更多，列表照旧
+				mPullDownView.onRefreshComplete();
+				mPullDownView.onLoadMoreComplete();
 			}
 		});
 	}

@@ -323,13 +323,17 @@ public class FavoriteDetailActivity extends BaseActivity implements PullDownList
 							}
 						}else{
 							msgHandler.obtainMessage(MSG_ERROR,jsonObject.getString("message")).sendToTarget();
-							msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
+							// 失败时也结束下拉刷新/加载更多，列表照旧
+							mPullDownView.onRefreshComplete();
+							mPullDownView.onLoadMoreComplete();
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						msgHandler.obtainMessage(MSG_ERROR, "获取充电桩信息失败，请重试！").sendToTarget();
-						msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
+						// 失败时也结束下拉刷新/加载更多，列表照旧
+						mPullDownView.onRefreshComplete();
+						mPullDownView.onLoadMoreComplete();
 						return;
 					}
 					msgHandler.obtainMessage(type, Integer.valueOf(rownum)).sendToTarget();
@@ -342,7 +346,9 @@ public class FavoriteDetailActivity extends BaseActivity implements PullDownList
 						dialog.dismiss();
 					}
 					msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-					msgHandler.obtainMessage(type, Integer.valueOf(0)).sendToTarget();
+					// 失败时也结束下拉刷新/加载更多，列表照旧
+					mPullDownView.onRefreshComplete();
+					mPullDownView.onLoadMoreComplete();
 				}
 			});
 	}	

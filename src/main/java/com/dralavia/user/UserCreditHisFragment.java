@@ -237,7 +237,9 @@ public class UserCreditHisFragment extends Fragment implements PullDownListView.
                 		dialog.dismiss();
                 	}
                 	msgHandler.obtainMessage(MSG_ERROR, msg).sendToTarget();
-                	msgHandler.obtainMessage(type, 0).sendToTarget();
+                	// 失败时也结束下拉刷新/加载更多，列表照旧
+                	mPullDownView.onRefreshComplete();
+                	mPullDownView.onLoadMoreComplete();
                 }
         });
 
