@@ -201,7 +201,7 @@ public class ChargeStartAcActivity extends BaseActivity {
 	    		//结束属性
 	    		isPolling = false;
 	    		isStart = false;
-			if(msg.obj!=null){
+			if(msg.obj!=null && !isFinishing()){
 				//充电结束跳转结束页面
 			  	Intent intent = new Intent(ChargeStartAcActivity.this, ChargeEndActivity.class);
 		        intent.putExtra("data", ((JSONObject)msg.obj).toString());

@@ -169,7 +169,7 @@ public class ChargeStartActivity extends BaseActivity {
 					dialog.dismiss();
 				}
 				isPolling = false;
-				if (msg.obj != null) {
+				if (msg.obj != null && !isFinishing()) {
 					Intent intent = new Intent(ChargeStartActivity.this,
 							ChargeEndActivity.class);
 					intent.putExtra("data", ((JSONObject) msg.obj).toString());
