@@ -66,12 +66,8 @@ public abstract class AppTest {
 		});
 	}
 
-	protected static void waitForText(final Activity activity, final int id, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(activity, id));
-			}
-		});
+	protected static void waitForText(Activity activity, int id, String text) throws Exception {
+		waitForText((TextView) activity.findViewById(id), text);
 	}
 
 	protected static String text(Activity activity, int id) {
@@ -138,7 +134,7 @@ public abstract class AppTest {
 		backend.start(port);
 	}
 
-	private static void waitForText(final TextView view, final String text) throws Exception {
+	protected static void waitForText(final TextView view, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(view.getText().toString());

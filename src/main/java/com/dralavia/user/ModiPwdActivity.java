@@ -113,12 +113,8 @@ public class ModiPwdActivity extends BaseActivity {
 									SharedPreferences.Editor editor = preference
 											.edit();
 									// 登录时选了保存密码或自动登录才存入新密码，否则不留下密码
-									if ("1".equals(preference.getString("isSavePw", "")) || "1".equals(preference.getString("isAuto", ""))) {
-										editor.putString("UserPw",
-												user_newpwd.getText().toString());
-									} else {
-										editor.remove("UserPw");
-									}
+									editor.putString("UserPw",
+											"1".equals(preference.getString("isSavePw", "")) || "1".equals(preference.getString("isAuto", "")) ? user_newpwd.getText().toString() : "");
 									editor.commit();
 									mHandler.obtainMessage(MSG_TAG, "密码修改成功!")
 											.sendToTarget();
