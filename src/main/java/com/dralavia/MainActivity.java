@@ -107,11 +107,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	private void setupIntent() {
 		mTabHost  = getTabHost();
-		TabHost localTabHost = mTabHost;
 
-		localTabHost.addTab(buildTabSpec(TAB_TAG_NAVI, R.string.main_tab_navi,  R.drawable.monitor2, channel_navi));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_CHG,  R.string.main_tab_chg,   R.drawable.tongji1, channel_chg));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_USR,  R.string.main_tab_usr,   R.drawable.zhanghu1, channel_usr));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_NAVI, R.string.main_tab_navi,  R.drawable.monitor2, channel_navi));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_CHG,  R.string.main_tab_chg,   R.drawable.tongji1, channel_chg));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_USR,  R.string.main_tab_usr,   R.drawable.zhanghu1, channel_usr));
 	}
 
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, final Intent content) {
