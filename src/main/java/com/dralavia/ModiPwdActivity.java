@@ -94,7 +94,7 @@ public class ModiPwdActivity extends BaseActivity {
 									JSONObject jsonObject = new JSONObject(msg);
 									String success = jsonObject.getString("code");
 									if ("0".equals(success)) {
-										SharedPreferences preference = getSharedPreferences("sxevcg", 0);
+										SharedPreferences preference = getSharedPreferences("sxevcg", MODE_PRIVATE);
 										SharedPreferences.Editor editor = preference.edit();
 										editor.putString("UserPw", "1".equals(preference.getString("isSavePw", "")) || "1".equals(preference.getString("isAuto", "")) ? user_newpwd.getText().toString() : "");
 										editor.commit();

@@ -34,7 +34,7 @@ public class StartActivity extends BaseActivity {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				// Get if the initial play display guide
-				String guide = getSharedPreferences("sxevcg", 0).getString("true", "true");
+				String guide = getSharedPreferences("sxevcg", MODE_PRIVATE).getString("true", "true");
 				if ("true".equals(guide)) {
 					Intent intent = new Intent();
 					intent.setClass(StartActivity.this, GuideActivity.class);
