@@ -78,25 +78,25 @@ public class PropQueryActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HashMap<String, Object> map = stationList.get(position);
 				Intent intent = null;
-				if(TYPE_1.equals((String)map.get("type"))){
+				if(TYPE_1.equals(map.get("type"))){
 					if("1".equals(from)){ // Monitor
 						 intent = new Intent(PropQueryActivity.this, MonitorM10Activity.class);
 					}else{ // Remote down
 						 intent = new Intent(PropQueryActivity.this, DownM10Activity.class);
 					}
-				}else if(TYPE_2.equals((String)map.get("type"))){
+				}else if(TYPE_2.equals(map.get("type"))){
 					if("1".equals(from)){ // Monitor
 						intent = new Intent(PropQueryActivity.this, MonitorM20Activity.class);
 					}else{ // Remote down
 						intent = new Intent(PropQueryActivity.this, DownM20Activity.class);
 					}
-				}else if(TYPE_3.equals((String)map.get("type"))){
+				}else if(TYPE_3.equals(map.get("type"))){
 					if("1".equals(from)){ // Monitor
 						intent = new Intent(PropQueryActivity.this, MonitorM30Activity.class);
 					}else{ // Remote down
 						intent = new Intent(PropQueryActivity.this, DownM30Activity.class);
 					}
-				}else if(TYPE_4.equals((String)map.get("type"))){
+				}else if(TYPE_4.equals(map.get("type"))){
 					if("1".equals(from)){ // Monitor
 						 intent = new Intent(PropQueryActivity.this, MonitorM40Activity.class);
 					}else{ // Remote down
