@@ -159,10 +159,7 @@ public class HeatingAccountTest extends AppTest {
 		deviceList("[三路热风炉 - M10001, 三路水暖炉 - M30001]");
 	}
 
-	/**
-	 * 打开设备列表，等它列出这些设备。每次新开一个：列表在 onResume 刷新时由后台线程清空（第一次提交如此），
-	 * 已有行时在主线程读行会与之相撞
-	 */
+	/** 打开设备列表（每次新开一个），等它列出这些设备 */
 	private static StationActivity deviceList(final String names) throws Exception {
 		StationActivity station = Robolectric.buildActivity(StationActivity.class).setup().get();
 		final ListView list = ((PullDownListView) station.findViewById(R.id.monitor_device_view)).mListView;
