@@ -30,12 +30,11 @@ public class CardCreditTest extends AppTest {
 	private static final String CARD = "1000000000000001";
 
 	/** ViewPager 第 n 页 Fragment 的界面 */
-	private static View page(FragmentActivity activity, int n) throws Exception {
+	private static View page(final FragmentActivity activity, int n) throws Exception {
 		final String tag = "android:switcher:" + R.id.vPager + ":" + n;
-		final FragmentActivity host = activity;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return host.getSupportFragmentManager().findFragmentByTag(tag) != null;
+				return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
 			}
 		});
 		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
