@@ -120,7 +120,7 @@ public class ChartDownCurveActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 取消标题
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.chartdown_curve);
-		equipId = (String)getIntent().getStringExtra("equipId");
+		equipId = getIntent().getStringExtra("equipId");
 		((TextView) findViewById(R.id.tv_equipid)).setText(equipId);
 
 		findViewById(R.id.bt_setcurve).setOnClickListener(
@@ -267,11 +267,11 @@ public class ChartDownCurveActivity extends BaseActivity {
 		}else{
 			yVals1.add(new Entry(Float.parseFloat(temp8), 7));
 		}
-		if (mChartVol.getData() != null && ((LineData) mChartVol.getData()).getDataSetCount() > 0) {
-			LineDataSet set1 = (LineDataSet) ((LineData) mChartVol.getData()).getDataSetByIndex(0);
+		if (mChartVol.getData() != null && mChartVol.getData().getDataSetCount() > 0) {
+			LineDataSet set1 = (LineDataSet) mChartVol.getData().getDataSetByIndex(0);
 			set1.setYVals(yVals1);
-			((LineData) mChartVol.getData()).setXVals(xVals);
-			((LineData) mChartVol.getData()).notifyDataChanged();
+			mChartVol.getData().setXVals(xVals);
+			mChartVol.getData().notifyDataChanged();
 			mChartVol.animateX(1500);
 			mChartVol.notifyDataSetChanged();
 		} else {

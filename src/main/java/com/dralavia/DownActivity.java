@@ -148,22 +148,22 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 				// 列表首行为下拉头，位置需减一
 				Map<String, Object> map = eqptItems.get(position - 1);
 
-				if (TYPE_1.equals((String) map.get("type"))) {
+				if (TYPE_1.equals(map.get("type"))) {
 					Intent intent = new Intent(DownActivity.this,
 							DownM10Activity.class);
 					intent.putExtra("equipId", (String) map.get("t_id"));
 					startActivity(intent);
-				} else if (TYPE_2.equals((String) map.get("type"))) {
+				} else if (TYPE_2.equals(map.get("type"))) {
 					Intent intent = new Intent(DownActivity.this,
 							DownM20Activity.class);
 					intent.putExtra("equipId", (String) map.get("t_id"));
 					startActivity(intent);
-				} else if (TYPE_3.equals((String) map.get("type"))) {
+				} else if (TYPE_3.equals(map.get("type"))) {
 					Intent intent = new Intent(DownActivity.this,
 							DownM30Activity.class);
 					intent.putExtra("equipId", (String) map.get("t_id"));
 					startActivity(intent);
-				} else if (TYPE_4.equals((String) map.get("type"))) {
+				} else if (TYPE_4.equals(map.get("type"))) {
 					Intent intent = new Intent(DownActivity.this,
 							DownM40Activity.class);
 					intent.putExtra("equipId", (String) map.get("t_id"));
