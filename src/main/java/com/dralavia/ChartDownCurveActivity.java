@@ -167,7 +167,7 @@ public class ChartDownCurveActivity extends BaseActivity {
 				String success = jsonObject.getString("code");
 				if ("0".equals(success)) {
 					JSONObject data = jsonObject.getJSONObject("data"); 
-					mHandler.obtainMessage(0, data).sendToTarget();
+					mHandler.obtainMessage(MON_DATA, data).sendToTarget();
 				} else {
 					mHandler.obtainMessage(MON_ERROR, jsonObject.getString("msg")).sendToTarget();
 				}

@@ -170,7 +170,7 @@ public class DownM20Activity extends BaseActivity{
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if(keyCode == 4) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			backBtn(null);
 		}
 		return super.onKeyUp(keyCode, event);
