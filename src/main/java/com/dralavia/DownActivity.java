@@ -192,13 +192,12 @@ public class DownActivity extends BaseActivity implements PullDownListView.OnRef
 		
 		tempItems = new ArrayList<HashMap<String, Object>>();
 		
-		StringBuilder urlStr = new StringBuilder(String.valueOf(AppHelper.HTTPRUL));
-		urlStr.append("api/app/getEquipByUserId");
+		String urlStr = AppHelper.HTTPRUL + "api/app/getEquipByUserId";
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mobile", AppHelper.UserId));
 
-		WebHelperResponse respone = WebHepler.postData(urlStr.toString(),
+		WebHelperResponse respone = WebHepler.postData(urlStr,
 				params);
 
 		if (respone.IsOk) {
