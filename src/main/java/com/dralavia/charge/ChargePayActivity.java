@@ -153,8 +153,7 @@ public class ChargePayActivity extends BaseActivity {
 	
 	private void doAlipay(){
 		NetParams params = new NetParams();
-		String qlbody = money;
-		params.addBodyParameter("money", qlbody);
+		params.addBodyParameter("money", money);
 		params.addBodyParameter("tradeno", tradeno);
 		HttpUtils http = new HttpUtils();
 		http.configCookieStore(HttpCookieStore.cookieStore);
@@ -300,8 +299,7 @@ public class ChargePayActivity extends BaseActivity {
 	
 	private void doWechat(){
 		NetParams params = new NetParams();
-		String qlbody = money;
-		params.addBodyParameter("money", qlbody);
+		params.addBodyParameter("money", money);
 		params.addBodyParameter("tradeno", tradeno);
 		HttpUtils http = new HttpUtils();
 		http.configCookieStore(HttpCookieStore.cookieStore);
