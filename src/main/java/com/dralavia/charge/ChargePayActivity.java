@@ -131,10 +131,10 @@ public class ChargePayActivity extends BaseActivity {
 	
 	public void chargePay(View view) {
 		if (!StringUtils.isEmpty(money)) {
-			double ss = Double.parseDouble(money);
-			if(ss < 0){
+			double amount = Double.parseDouble(money);
+			if(amount < 0){
 				UIHelper.ToastMessage(ChargePayActivity.this, "请确认支付金额有效，然后重新支付");
-			} else if(ss == 0){
+			} else if(amount == 0){
 				dealTradeZero();
 			} else {
 				if("alipay".equals(payStyle)){

@@ -67,8 +67,8 @@ public class ChargeStartActivity extends BaseActivity {
 			switch (msg.what) {
 			case MON_BATTERY: {
 				if (msg.obj != null) {
-					int a = Integer.parseInt("" + msg.obj);
-					progressView.setCurrentCount(a);
+					int progress = Integer.parseInt("" + msg.obj);
+					progressView.setCurrentCount(progress);
 				}
 			}
 				break;

@@ -334,8 +334,8 @@ public class StakeDetailActivity extends BaseActivity {
 					stakeStatus.setVisibility(View.VISIBLE);
 				}
 				else {
-					ViewStub noDataViewStub = (ViewStub) findViewById(R.id.ll_stake_guns);
-					noDataViewStub.inflate();
+					ViewStub gunsViewStub = (ViewStub) findViewById(R.id.ll_stake_guns);
+					gunsViewStub.inflate();
 					JSONObject jo = ja.getJSONObject(0);
 					String isfree = StringUtils.getString(jo, "isfree");
 					final String gunno1 = new StringBuilder().append(StringUtils.getInt(jo, "gunno")).toString();
