@@ -225,7 +225,7 @@ public class StakeDetailActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					String msg = (String) responseInfo.result;
+					String msg = responseInfo.result;
 					JSONObject jsonObject = null;
 					try {
 						jsonObject = new JSONObject(msg);
@@ -279,7 +279,7 @@ public class StakeDetailActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				String msg = (String) responseInfo.result;
+				String msg = responseInfo.result;
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(msg);
