@@ -255,7 +255,7 @@ public class StationQueryActivity extends BaseActivity
                          {
                              switch (msg.what)
                              {
-                             case 0:
+                             case MSG_ROWNUM:
                                  stationList.clear(); // 清空列表
                                  if (tempList != null)
                                  { // 将从后台查出的信息加充电站/点列表
@@ -264,7 +264,7 @@ public class StationQueryActivity extends BaseActivity
                                  }
                                  tempList = null;
                                  break;
-                             case 1:
+                             case MSG_ERROR:
                                  if (msg.obj != null)
                                  {
                                      UIHelper.ToastMessage(StationQueryActivity.this, msg.obj.toString());
