@@ -234,14 +234,14 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 || requestCode == 2) {
 			switch (resultCode) {
-				case -1:
+				case RESULT_OK:
 					String lgt = data.getStringExtra("lgt");
 					String lat = data.getStringExtra("lat");
 					
 					Intent intent = new Intent();
 					intent.putExtra("lat", lat);
 					intent.putExtra("lgt", lgt);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					backBtn(null);
 					break;
 			}
