@@ -263,7 +263,7 @@ public class StationDetailActivity extends BaseActivity implements PullDownListV
             {
                 HashMap<String, Object> map = stakeList.get(position - 1);
                 Intent intent = new Intent();
-                intent.putExtra("result", "#" + (String) map.get("stakeno") + "#");
+                intent.putExtra("result", "#" + map.get("stakeno") + "#");
                 intent.setClass(StationDetailActivity.this, StakeDetailActivity.class);
                 startActivity(intent);
             }

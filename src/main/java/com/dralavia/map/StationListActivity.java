@@ -81,7 +81,7 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 		
 		mPullDownView = (PullDownListView) findViewById(R.id.station_list);
 		mPullDownView.setRefreshListioner(this);
-		stationListView = (ListView) mPullDownView.mListView;
+		stationListView = mPullDownView.mListView;
 		
 		// 绑定Listview数据
 		stationList = new ArrayList<HashMap<String, Object>>();  
@@ -106,8 +106,7 @@ public class StationListActivity extends BaseActivity implements PullDownListVie
 		stationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> map = (HashMap<String, Object>) stationList.get(position-1);
+				HashMap<String, Object> map = stationList.get(position-1);
 				
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
