@@ -184,7 +184,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 
 			@Override
 			public void handleMessage(Message msg) {
-				MessageActivity theActivity = (MessageActivity) getReference().get();
+				MessageActivity theActivity = getReference().get();
 				if (theActivity == null) {
 					return;
 				}

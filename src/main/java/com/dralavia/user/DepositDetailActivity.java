@@ -77,7 +77,7 @@ public class DepositDetailActivity extends BaseActivity {
 		msgHandler = new CustomHandler<DepositDetailActivity>(this) {
 			@Override
 			public void handleMessage(Message msg) {
-				DepositDetailActivity outer = (DepositDetailActivity) getReference().get();
+				DepositDetailActivity outer = getReference().get();
 				if (outer != null) {
 					switch (msg.what) {
 					case SUBMIT: {

@@ -109,7 +109,7 @@ public class FavoriteDetailActivity extends BaseActivity implements PullDownList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HashMap<String, Object> map = stakeList.get(position-1);
 				Intent intent = new Intent();
-				intent.putExtra("result", "#"+(String) map.get("stakeno")+"#");
+				intent.putExtra("result", "#"+map.get("stakeno")+"#");
 				intent.setClass(FavoriteDetailActivity.this, StakeDetailActivity.class);
 				startActivity(intent); 
 			}
