@@ -237,7 +237,7 @@ public class UserInfoActivity extends BaseActivity {
     public void backBtn(View view) {
         Intent intent = new Intent();
         intent.putExtra("fileName", fileName);
-        setResult(-1,intent);
+        setResult(RESULT_OK,intent);
 
         //移除activity
         MainApplication.getInstance().removeActivity(this);
@@ -251,7 +251,7 @@ public class UserInfoActivity extends BaseActivity {
             /*修改联系地址*/
             case 1:
                 switch (resultCode){
-                    case -1:
+                    case RESULT_OK:
                         TextView addr = (TextView) findViewById(R.id.user_info_addr);
                         addr.setText(data.getStringExtra("fval"));
                         break;
@@ -260,7 +260,7 @@ public class UserInfoActivity extends BaseActivity {
             /*修改证件号码*/
             case 2:
                 switch (resultCode){
-                    case -1:
+                    case RESULT_OK:
                         TextView certno = (TextView) findViewById(R.id.user_info_certno);
                         certno.setText(data.getStringExtra("fval"));
                         break;
@@ -269,7 +269,7 @@ public class UserInfoActivity extends BaseActivity {
             /*修改QQ号码*/
             case 3:
                 switch (resultCode){
-                    case -1:
+                    case RESULT_OK:
                         TextView qq = (TextView) findViewById(R.id.user_info_qq);
                         qq.setText(data.getStringExtra("fval"));
                         break;
@@ -479,7 +479,7 @@ public class UserInfoActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent intent = new Intent();
             intent.putExtra("fileName", fileName);
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
 
             //移除activity
             MainApplication.getInstance().removeActivity(this);
