@@ -127,7 +127,7 @@ public class PropQueryActivity extends BaseActivity {
 		}
 		// Request url
 		params.addBodyParameter("mobile", AppHelper.UserId);
-		String httpurl = new StringBuilder(String.valueOf(AppHelper.HTTPRUL)).append("api/app/getEquipByUserId").toString();
+		String httpurl = AppHelper.HTTPRUL + "api/app/getEquipByUserId";
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, httpurl, params, new RequestCallBack<String>() {
 			@Override
@@ -160,34 +160,34 @@ public class PropQueryActivity extends BaseActivity {
 								map1 = new HashMap<String, Object>();
 								map1.put("t_id", jobj.getString("id")); 
 								map1.put("txt_name", "三路热风炉 - "+jobj.getString("id")); 
-								map1.put("updatetime", new StringBuilder(jobj.getString("updateTime")).append(" 更新").toString()); 
+								map1.put("updatetime", jobj.getString("updateTime") + " 更新"); 
 								map1.put("type", jobj.getString("type")); // 型号
 								// fee1
 								if(StringUtils.isEmpty2(jobj.getString("temperature"))){
 									map1.put("fee1", "  ℃");
 								}else{
-									map1.put("fee1", new StringBuilder(jobj.getString("temperature")).append("℃").toString());
+									map1.put("fee1", jobj.getString("temperature") + "℃");
 								}
 								map1.put("feename1", "室温显示：");
 								// fee2
 								if(StringUtils.isEmpty2(jobj.getString("furnace"))){
 									map1.put("fee2", "  ℃");
 								}else{
-									map1.put("fee2", new StringBuilder(jobj.getString("furnace")).append("℃").toString());
+									map1.put("fee2", jobj.getString("furnace") + "℃");
 								}
 								map1.put("feename2", "炉温显示：");
 								// fee3
 								if(StringUtils.isEmpty2(jobj.getString("settemperature"))){
 									map1.put("fee3", "  ℃");
 								}else{
-									map1.put("fee3", new StringBuilder(jobj.getString("settemperature")).append("℃").toString());
+									map1.put("fee3", jobj.getString("settemperature") + "℃");
 								}
 								map1.put("feename3", "室温设定：");
 								// fee4
 								if(StringUtils.isEmpty2(jobj.getString("setfurnace"))){
 									map1.put("fee4", "  ℃");
 								}else{
-									map1.put("fee4", new StringBuilder(jobj.getString("setfurnace")).append("℃").toString());
+									map1.put("fee4", jobj.getString("setfurnace") + "℃");
 								}
 								map1.put("feename4", "炉温设定：");
 								tempList.add(map1);
@@ -203,34 +203,34 @@ public class PropQueryActivity extends BaseActivity {
 								map1 = new HashMap<String, Object>();
 								map1.put("t_id", jobj.getString("id")); 
 								map1.put("txt_name", "两路地暖炉 - "+jobj.getString("id")); 
-								map1.put("updatetime", new StringBuilder(jobj.getString("updateTime")).append(" 更新").toString());
+								map1.put("updatetime", jobj.getString("updateTime") + " 更新");
 								map1.put("type", jobj.getString("type")); // 型号
 								// 地温显示
 								if(StringUtils.isEmpty2(jobj.getString("earthtemp"))){
 									map1.put("fee1", "  ℃");
 								}else{
-									map1.put("fee1", new StringBuilder(jobj.getString("earthtemp")).append("℃").toString());
+									map1.put("fee1", jobj.getString("earthtemp") + "℃");
 								}
 								map1.put("feename1", "地温显示：");
 								// 炉温显示
 								if(StringUtils.isEmpty2(jobj.getString("furnace"))){
 									map1.put("fee2", "  ℃");
 								}else{
-									map1.put("fee2", new StringBuilder(jobj.getString("furnace")).append("℃").toString());
+									map1.put("fee2", jobj.getString("furnace") + "℃");
 								}
 								map1.put("feename2", "炉温显示：");
 								// 地温设定
 								if(StringUtils.isEmpty2(jobj.getString("setearthtemp"))){
 									map1.put("fee3", "  ℃");
 								}else{
-									map1.put("fee3", new StringBuilder(jobj.getString("setearthtemp")).append("℃").toString());
+									map1.put("fee3", jobj.getString("setearthtemp") + "℃");
 								}
 								map1.put("feename3", "地温设定：");
 								// 炉温设定
 								if(StringUtils.isEmpty2(jobj.getString("setfurnace"))){
 									map1.put("fee4", "  ℃");
 								}else{
-									map1.put("fee4", new StringBuilder(jobj.getString("setfurnace")).append("℃").toString());
+									map1.put("fee4", jobj.getString("setfurnace") + "℃");
 								}
 								map1.put("feename4", "炉温设定：");
 								tempList.add(map1);
@@ -246,34 +246,34 @@ public class PropQueryActivity extends BaseActivity {
 								map1 = new HashMap<String, Object>();
 								map1.put("t_id", jobj.getString("id")); 
 								map1.put("txt_name", "三路水暖炉 - "+jobj.getString("id")); 
-								map1.put("updatetime", new StringBuilder(jobj.getString("updateTime")).append(" 更新").toString());
+								map1.put("updatetime", jobj.getString("updateTime") + " 更新");
 								map1.put("type", jobj.getString("type")); // 型号
 								// 室温显示
 								if(StringUtils.isEmpty2(jobj.getString("temperature"))){
 									map1.put("fee1", "  ℃");
 								}else{
-									map1.put("fee1", new StringBuilder(jobj.getString("temperature")).append("℃").toString());
+									map1.put("fee1", jobj.getString("temperature") + "℃");
 								}
 								map1.put("feename1", "室温显示：");
 								//　水温显示
 								if(StringUtils.isEmpty2(jobj.getString("water"))){
 									map1.put("fee2", "  ℃");
 								}else{
-									map1.put("fee2", new StringBuilder(jobj.getString("water")).append("℃").toString());
+									map1.put("fee2", jobj.getString("water") + "℃");
 								}
 								map1.put("feename2", "水温显示：");
 								//　室温设定
 								if(StringUtils.isEmpty2(jobj.getString("settemperature"))){
 									map1.put("fee3", "  ℃");
 								}else{
-									map1.put("fee3", new StringBuilder(jobj.getString("settemperature")).append("℃").toString());
+									map1.put("fee3", jobj.getString("settemperature") + "℃");
 								}
 								map1.put("feename3", "室温设定：");
 								//　水温设定
 								if(StringUtils.isEmpty2(jobj.getString("setwater"))){
 									map1.put("fee4", "  ℃");
 								}else{
-									map1.put("fee4", new StringBuilder(jobj.getString("setwater")).append("℃").toString());
+									map1.put("fee4", jobj.getString("setwater") + "℃");
 								}
 								map1.put("feename4", "水温设定：");
 								tempList.add(map1);
@@ -289,34 +289,34 @@ public class PropQueryActivity extends BaseActivity {
 								map1 = new HashMap<String, Object>();
 								map1.put("t_id", jobj.getString("id")); 
 								map1.put("txt_name", "三路风机 - "+jobj.getString("id")); 
-								map1.put("updatetime", new StringBuilder(jobj.getString("updateTime")).append(" 更新").toString());
+								map1.put("updatetime", jobj.getString("updateTime") + " 更新");
 								map1.put("type", jobj.getString("type")); // 型号
 								// 室温显示
 								if(StringUtils.isEmpty2(jobj.getString("temperature"))){
 									map1.put("fee1", "  ℃");
 								}else{
-									map1.put("fee1", new StringBuilder(jobj.getString("temperature")).append("℃").toString());
+									map1.put("fee1", jobj.getString("temperature") + "℃");
 								}
 								map1.put("feename1", "室温显示：");
 								// 排氨开时间
 								if(StringUtils.isEmpty2(jobj.getString("ammoniaopen"))){
 									map1.put("fee2", "  ℃");
 								}else{
-									map1.put("fee2", new StringBuilder(jobj.getString("ammoniaopen")).append("℃").toString());
+									map1.put("fee2", jobj.getString("ammoniaopen") + "℃");
 								}
 								map1.put("feename2", "排氨开时间：");
 								// 室温设定
 								if(StringUtils.isEmpty2(jobj.getString("settemperature"))){
 									map1.put("fee3", "  ℃");
 								}else{
-									map1.put("fee3", new StringBuilder(jobj.getString("settemperature")).append("℃").toString());
+									map1.put("fee3", jobj.getString("settemperature") + "℃");
 								}
 								map1.put("feename3", "室温设定：");
 								// 排氨关时间
 								if(StringUtils.isEmpty2(jobj.getString("ammoniaend"))){
 									map1.put("fee4", "  ℃");
 								}else{
-									map1.put("fee4", new StringBuilder(jobj.getString("ammoniaend")).append("℃").toString());
+									map1.put("fee4", jobj.getString("ammoniaend") + "℃");
 								}
 								map1.put("feename4", "排氨关时间：");
 								tempList.add(map1);

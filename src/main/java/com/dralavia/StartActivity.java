@@ -83,7 +83,7 @@ public class StartActivity extends BaseActivity {
 		params.addBodyParameter("password", userPw);
 		// Get url
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, new StringBuilder(String.valueOf(AppHelper.HTTPRUL)).append("api/app/login").toString(), params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, AppHelper.HTTPRUL + "api/app/login", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				dialog = CustomProgressDialog.createDialog(StartActivity.this);
