@@ -338,7 +338,7 @@ public class StakeDetailActivity extends BaseActivity {
 					gunsViewStub.inflate();
 					JSONObject jo = ja.getJSONObject(0);
 					String isfree = StringUtils.getString(jo, "isfree");
-					final String gunno1 = new StringBuilder().append(StringUtils.getInt(jo, "gunno")).toString();
+					final String gunno1 = String.valueOf(StringUtils.getInt(jo, "gunno"));
 					TextView gun1Status = (TextView) findViewById(R.id.txt_gun1_status);
 					deviceStatus(gun1Status, isfree);
 					if("99".equals(isfree)) {
@@ -354,7 +354,7 @@ public class StakeDetailActivity extends BaseActivity {
 					}
 					jo = ja.getJSONObject(1);
 					isfree = StringUtils.getString(jo, "isfree");
-					final String gunno2 = new StringBuilder().append(StringUtils.getInt(jo, "gunno")).toString();
+					final String gunno2 = String.valueOf(StringUtils.getInt(jo, "gunno"));
 					TextView gun2Status = (TextView) findViewById(R.id.txt_gun2_status);
 					deviceStatus(gun2Status, isfree);
 					if("99".equals(isfree)) {
