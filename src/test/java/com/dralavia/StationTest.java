@@ -298,9 +298,9 @@ public class StationTest extends AppTest {
 		assertEquals(40, photo(activity).getDrawable().getIntrinsicWidth());
 		assertNotNull(activity.findViewById(R.id.txt_img_title));
 
-		// 取不到图片时显示占位图（1x1）
+		// 取不到图片时显示占位图（150x100）
 		backend.stop();
-		assertEquals(1, photo(Robolectric.buildActivity(ImageViewActivity.class, photo).setup().get()).getDrawable().getIntrinsicWidth());
+		assertEquals(150, photo(Robolectric.buildActivity(ImageViewActivity.class, photo).setup().get()).getDrawable().getIntrinsicWidth());
 	}
 
 	/** 全屏界面显示出的图片 */
